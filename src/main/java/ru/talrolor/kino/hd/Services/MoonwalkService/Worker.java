@@ -1,0 +1,423 @@
+package ru.talrolor.kino.hd.Services.MoonwalkService;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import ru.talrolor.kino.hd.Helpers.Arrays;
+import ru.talrolor.kino.hd.Profile;
+import ru.talrolor.kino.hd.R;
+
+public class Worker {
+
+    private Context CONTEXT;
+    private String MOONWALK_URI = "http://moonwalk.cc/serial/938e8f0e85508cfcf0ec315b33896f14/iframe";
+    private final OkHttpClient client = new OkHttpClient();
+    private Profile profile;
+    private Arrays.Moonwalk.Mainfest mainfest;
+
+    private ArrayList<String> array = new ArrayList<>();
+    private ArrayList<String> tv_array = new ArrayList<>();
+    private ArrayList<String> tt_array = new ArrayList<>();
+
+    private ArrayList<String> sv_array = new ArrayList<>();
+    private ArrayList<String> st_array = new ArrayList<>();
+
+    private ArrayList<String> ev_array = new ArrayList<>();
+    private ArrayList<String> et_array = new ArrayList<>();
+
+    private ArrayList<String> qv_array = new ArrayList<>();
+    private ArrayList<String> qt_array = new ArrayList<>();
+
+    private boolean Translator = true;
+    private boolean Season = false;
+    private boolean Episode = false;
+    private boolean Changed = false;
+
+    private String ContentType = "film";
+
+    public void Files(String body) {
+        if (body.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
+            while (body.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
+                //Apply Files
+                String my_body = body.substring(body.indexOf("#EXT-X-STREAM-INF:RESOLUTION="));
+                my_body = my_body.substring(29);
+                int s = my_body.indexOf(",");
+                String val_file = my_body.substring(s);
+                String val_quality = my_body.substring(0, s);
+                if (val_quality.startsWith("64")) {qt_array.add("360p");}
+                if (val_quality.startsWith("85")) {qt_array.add("480p");}
+                if (val_quality.startsWith("128")) {qt_array.add("720p (HD)");}
+                if (val_quality.startsWith("192")) {qt_array.add("1080p (HD)");}
+                String ss = val_file.substring(val_file.indexOf("http"));
+                int p = ss.indexOf(".m3u8");
+                body = ss.substring(p);
+                p = ss.indexOf(".m3u8");
+                ss = ss.substring(0, p) + ".m3u8";
+                //Add FILE to array
+                qv_array.add(ss);
+            }
+            //Add alert
+            new MaterialDialog.Builder(CONTEXT)
+                    .title("Качество")
+                    .items(qt_array)
+                    .itemsCallback(new MaterialDialog.ListCallback() {
+                        @Override
+                        public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                            String url = qv_array.get(position);
+                            Log.e("FILE", url);
+                        }
+                    }).show();
+        }
+    }
+
+    public void FindIt(String url) {
+        final Request request = new Request.Builder()
+                .url(url)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    try {
+                        Files(response.body().string());
+                    } catch (Exception ex) {
+                        Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void GetWalk() {
+        final Request request = new Request.Builder()
+                .url(MOONWALK_URI)
+                .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+                .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4")
+                .addHeader("Upgrade-Insecure-Requests", "1")
+                .addHeader("Host", "moonwalk.cc")
+                .addHeader("Referer", MOONWALK_URI)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    try {
+                        ParseWalk(response.body().string());
+                    } catch (Exception ex) {
+                        Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void M3U8(String walk) {
+        mainfest = new Gson().fromJson(walk, Arrays.Moonwalk.Mainfest.class);
+        FindIt(mainfest.mans.manifest_m3u8);
+    }
+
+    public void ParseWalk(String data) {
+        //Parse 10 Element at once
+        try {
+            String ww = data.substring(data.indexOf("video_token: '"));
+            ww = ww.substring(14);
+            int st = ww.indexOf("'");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("content_type: '"));
+            ww = ww.substring(15);
+            int st = ww.indexOf("'");
+            ww = ww.substring(0, st);
+            ContentType = ww.trim();
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("mw_pid: "));
+            ww = ww.substring(8);
+            int st = ww.indexOf(",");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("p_domain_id: "));
+            ww = ww.substring(13);
+            int st = ww.indexOf(",");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("var mw_key = '"));
+            ww = ww.substring(14);
+            int st = ww.indexOf("'");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("var window_surl = '"));
+            ww = ww.substring(19);
+            int st = ww.indexOf("'");
+            ww = ww.substring(0, st);
+            array.add("http://moonwalk.cc/" + ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("var async_method = '"));
+            ww = ww.substring(20);
+            int st = ww.indexOf("'");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("X-Format-Token': '"));
+            ww = ww.substring(18);
+            int st = ww.indexOf("'");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("csrf-token\" content=\""));
+            ww = ww.substring(21);
+            int st = ww.indexOf("\"");
+            ww = ww.substring(0, st);
+            array.add(ww.trim());
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        try {
+            String ww = data.substring(data.indexOf("referer: "));
+            ww = ww.substring(14);
+            int st = ww.indexOf("',");
+            ww = ww.substring(0, st).trim();
+            ww = ww.substring(1).trim();
+            array.add(ww);
+        } catch (Exception ex) {
+            //Skip Element
+        }
+
+        //Если нужно выбрать Озвучку
+        if (Translator) {
+            if (data.contains("id=\"translator\"")) {
+                String my_body = data.substring(data.indexOf("id=\"translator\""));
+                my_body = my_body.substring(0, my_body.indexOf("</select>")).replace("selected=\"selected\" ", "");
+                while (my_body.contains("<option value=\"")) {
+                    String bdy = my_body.substring(my_body.indexOf("<option value=\""));
+                    String sp = bdy.substring(15);
+                    int first = sp.indexOf("\"");
+                    sp = sp.substring(first);
+                    sp = sp.substring(2);
+                    String value = bdy.substring(15, first + 15);
+                    tv_array.add(value.trim());
+                    int fs = sp.indexOf("<");
+                    my_body = sp.substring(fs);
+                    String text = sp.substring(0, fs);
+                    tt_array.add(text.trim());
+                }
+                new MaterialDialog.Builder(CONTEXT)
+                        .title("Озвучка")
+                        .items(tt_array)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
+                            @Override
+                            public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                                String value = tv_array.get(position);
+                                MOONWALK_URI = "http://moonwalk.cc/" + ContentType + "/" + value + "/iframe";
+                                GetWalk();
+                                Translator = false;
+                                Season = true;
+                            }
+                        })
+                        .show();
+            } else {
+                Season = true;
+            }
+        }
+
+        //Проверка на сериал
+        if (array.get(1).equals("serial")) {
+            //Если нужно выбрать Сезон
+            if (Season) {
+                if (data.contains("id=\"season\"")) {
+                    String my_body = data.substring(data.indexOf("id=\"season\""));
+                    my_body = my_body.substring(0, my_body.indexOf("</select>")).replace("selected=\"selected\" ", "");
+                    while (my_body.contains("<option value=")) {
+                        String bdy = my_body.substring(my_body.indexOf("<option value="));
+                        String sp = bdy.substring(15);
+                        int first = sp.indexOf("\"");
+                        sp = sp.substring(first);
+                        sp = sp.substring(2);
+                        String value = bdy.substring(15, first + 15);
+                        sv_array.add(value.trim());
+                        int fs = sp.indexOf("<");
+                        my_body = sp.substring(fs);
+                        String text = sp.substring(0, fs);
+                        st_array.add(text.trim());
+                    }
+                    new MaterialDialog.Builder(CONTEXT)
+                            .title("Сезон")
+                            .items(st_array)
+                            .itemsCallback(new MaterialDialog.ListCallback() {
+                                @Override
+                                public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                                    String value = sv_array.get(position);
+                                    MOONWALK_URI = MOONWALK_URI + "?season=" + value + "&episode=1";
+                                    GetWalk();
+                                    Season = false;
+                                    Episode = true;
+                                }
+                            })
+                            .show();
+                } else {
+                    Episode = true;
+                }
+            }
+            //Если нужно выбрать Эпизод
+            if (Episode) {
+                if (data.contains("id=\"episode\"")) {
+                    String my_body = data.substring(data.indexOf("id=\"episode\""));
+                    my_body = my_body.substring(0, my_body.indexOf("</select>")).replace("selected=\"selected\" ", "");
+                    while (my_body.contains("<option value=\"")) {
+                        String bdy = my_body.substring(my_body.indexOf("<option value=\""));
+                        String sp = bdy.substring(15);
+                        int first = sp.indexOf("\"");
+                        sp = sp.substring(first);
+                        sp = sp.substring(2);
+                        String value = bdy.substring(15, first + 15);
+                        ev_array.add(value.trim());
+                        int fs = sp.indexOf("<");
+                        my_body = sp.substring(fs);
+                        String text = sp.substring(0, fs);
+                        et_array.add(text);
+                    }
+                    new MaterialDialog.Builder(CONTEXT)
+                            .title("Эпизод")
+                            .items(et_array)
+                            .itemsCallback(new MaterialDialog.ListCallback() {
+                                @Override
+                                public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                                    String value = ev_array.get(position);
+                                    MOONWALK_URI = MOONWALK_URI.replace("&episode=1", "&episode=" + value);
+                                    GetWalk();
+                                    Episode = false;
+                                    Changed = true;
+                                }
+                            })
+                            .show();
+                }
+            }
+            if (Changed) {
+                PostIt();
+            }
+        } else {
+            PostIt();
+        }
+
+    }
+
+    public void PostIt() {
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("video_token", array.get(0))
+                .addFormDataPart("content_type", array.get(1))
+                .addFormDataPart("mw_key", array.get(4))
+                .addFormDataPart("mw_pid", array.get(2))
+                .addFormDataPart("p_domain_id", array.get(3))
+                .addFormDataPart("ad_attr", "0")
+                .addFormDataPart("debug", "false")
+                .addFormDataPart("async_method", array.get(6))
+                .build();
+        final Request request = new Request.Builder()
+                .url(array.get(5))
+                .addHeader("Accept", "*/*")
+                .addHeader("Accept-Language", "ru-RU,ru;q=0.8,en-US;q=0.6,en;q=0.4")
+                .addHeader("X-Requested-With", "XMLHttpRequest")
+                .addHeader("Origin", "http://moonwalk.cc")
+                .addHeader("X-CSRF-Token", array.get(8))
+                .addHeader("X-Format-Token", array.get(7))
+                .addHeader("Upgrade-Insecure-Requests", "1")
+                .addHeader("Host", "moonwalk.cc")
+                .addHeader("Referer", array.get(9))
+                .method("POST", RequestBody.create(null, new byte[0]))
+                .post(body)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    try {
+                        M3U8((response.body().string()));
+                    } catch (Exception ex) {
+                        Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void Start(String url, Context context, Profile profile) {
+        MOONWALK_URI = url;
+        CONTEXT = context;
+        this.profile = profile;
+        GetWalk();
+    }
+}
