@@ -21,7 +21,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.talrolor.kino.hd.Helpers.Checker;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.R;
 
@@ -48,12 +47,12 @@ public class MemoryCache {
 	}
 
 	/**
-	 * Loads a rewarded video when Checker.Go is false and falls back to an interstitial if that
+	 * Loads a rewarded video when MemoryCache.Go is false and falls back to an interstitial if that
 	 * fails. The screen is finished only when clearSerialCache is set, either after an ad event or
 	 * at once when no ad is requested.
 	 */
 	public static void ClearCache(final Activity activity, final boolean clearSerialCache) {
-		if (!Checker.Go(activity)) {
+		if (!MemoryCache.Go(activity)) {
 			final RewardedVideoAd mAd;
 			mAd = MobileAds.getRewardedVideoAdInstance(activity);
 			mAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
@@ -91,8 +90,8 @@ public class MemoryCache {
 
 						}
 					});
-					// The fallback load is gated on Checker.Go again.
-					if (!Checker.Go(activity)) {
+					// The fallback load is gated on MemoryCache.Go again.
+					if (!MemoryCache.Go(activity)) {
 						mInterstitialAd.loadAd(new AdRequest.Builder().build());
 					}
 				}
@@ -252,7 +251,7 @@ public class MemoryCache {
 
 						}
 					});
-					if (!Checker.Go(activity)) {
+					if (!MemoryCache.Go(activity)) {
 						mInterstitialAd.loadAd(new AdRequest.Builder().build());
 					}
 				}
@@ -334,7 +333,7 @@ public class MemoryCache {
 
 						}
 					});
-					if (!Checker.Go(activity)) {
+					if (!MemoryCache.Go(activity)) {
 						mInterstitialAd.loadAd(new AdRequest.Builder().build());
 					}
 				}
@@ -373,7 +372,7 @@ public class MemoryCache {
 
 						}
 					});
-					if (!Checker.Go(activity)) {
+					if (!MemoryCache.Go(activity)) {
 						mInterstitialAd.loadAd(new AdRequest.Builder().build());
 					}
 				}

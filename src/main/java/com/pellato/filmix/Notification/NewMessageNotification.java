@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.pellato.filmix.Helpers.Domain;
 import com.pellato.filmix.Views.ProfileFilmix;
 
 import ru.talrolor.kino.hd.R;
@@ -20,7 +21,7 @@ public class NewMessageNotification {
 
     public static void cancel(Context context) {
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels only id 0 under the tag's current value.
+        // Cancels only id 0.
         nm.cancel(NOTIFICATION_TAG, 0);
     }
 
@@ -30,16 +31,15 @@ public class NewMessageNotification {
     }
 
     /**
-     * Tapping opens ProfileFilmix with the link in extra "u". The ticker joins title, tiker and
-     * sub with single spaces.
+     * Tapping opens ProfileFilmix with the page of the link (a path) on the current domain in extra
+     * "u". The ticker joins title, tiker and sub with single spaces.
      */
     public static void notify(final Context context, String tiker, int id, String title, String link, String sub) {
         Log.e("ttt", title);
         String fullTicker = title + " " + tiker + " " + sub;
-        NOTIFICATION_TAG = NOTIFICATION_TAG + id;
         Intent intent = new Intent(context, ProfileFilmix.class);
-        intent.putExtra("u", link);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        intent.putExtra("u", Domain.Get(context) + link);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Setup the notification object
         final NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)

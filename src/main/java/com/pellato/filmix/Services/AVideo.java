@@ -153,7 +153,7 @@ public class AVideo extends AppCompatActivity {
                                                 // which indexes Qual0 in the order the labels were
                                                 // added.
                                                 String url = Qual0.get(which);
-                                            VideoLauncher.Launch(AVideo.this, url, PLAYER_NAME, null, "0");
+                                            VideoLauncher.Launch(AVideo.this, url, PLAYER_NAME, null, FID);
                                             // Without an episode list this is a single film, so
                                             // the activity closes after launching.
                                             if(!hasEpisodes){
@@ -461,6 +461,8 @@ public class AVideo extends AppCompatActivity {
         SEASON_STATE = false;
         GET_FILE = false;
         FID = "avi_" + KPID;
+        PLAYER_NAME = FILM_NAME;
+        hasEpisodes = false;
         CACHE_ITEMS_COUNT = 0;
         dialog = new MaterialDialog.Builder(this)
                 .progress(true, 0)

@@ -68,7 +68,6 @@ import org.json.JSONObject;
 
 import ru.talrolor.kino.hd.Extensions.Plugins;
 import ru.talrolor.kino.hd.Helpers.AnyHelper;
-import ru.talrolor.kino.hd.Helpers.Checker;
 import ru.talrolor.kino.hd.Helpers.Settings;
 import ru.talrolor.kino.hd.Helpers.Sql;
 import ru.talrolor.kino.hd.Helpers.Storage;
@@ -115,7 +114,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 .progressIndeterminateStyle(true)
                 .cancelable(false)
                 .content(R.string.authenticating)
-                .build();
+                .show();
         // Runs before the login request is sent.
         IonReset.RemoveCookies(this);
         Ion.with(FilmixMain.this)
@@ -143,7 +142,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                         regdialog.dismiss();
                         if(e==null){
                             // Any body other than AUTH_OK leaves settings untouched and shows
-                            // nothing.
+                            // the snackbar.
                             if(result.getResult().equals("AUTH_OK")){
                                 try {
                                     // All response headers are joined into one string. Each cookie
@@ -197,6 +196,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                     Log.e("auth_ex", String.format("cookies_getting_error_in_auth: %s", ex.getMessage()));
                                     snackbar.show();
                                 }
+                            } else {
+                                snackbar.show();
                             }
                         } else {
                             snackbar.show();
@@ -1043,7 +1044,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         } else {
             ((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.last).setEnabled(true);
         }
-        if (Checker.Go(this)){
+        if (MemoryCache.Go(this)){
             ((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.ads_off).setVisible(false);
         } else {
             ((NavigationView) findViewById(R.id.nav_view)).getMenu().findItem(R.id.ads_off).setVisible(true);
@@ -1057,7 +1058,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     public void on_update_clicked(View v){
         // Retries the current BASE_URL with the current isNew, so a failed next page is appended,
         // not reloaded from scratch.
-        error.setVisibility(View.VISIBLE);
+        error.setVisibility(View.GONE);
         items_loading.setVisibility(View.VISIBLE);
         Get();
     }

@@ -1054,6 +1054,7 @@ public class ProfileFilmix extends AppCompatActivity {
         _fav_btn = (ImageView) findViewById(R.id.filmix_heart_btn);
         _eye_btn = (ImageView) findViewById(R.id.filmix_eye_btn);
         _check_btn = (ImageView) findViewById(R.id.filmix_check_btn);
+        icomoon();
         // URI
         if (getIntent().hasExtra("u")){
             URI = getIntent().getExtras().getString("u");

@@ -112,20 +112,20 @@ public class Storage {
         File file = new File(path, "favourites");
         String favs = ReadFile(co, file);
         String news = "";
-        // An entry after the first is preceded by a comma; the text from that comma up to, but not
-        // including, the next "}" is cut out. replace removes every occurrence of that text.
+        // An entry after the first is preceded by a comma; the text from that comma up to and
+        // including the next "}" is cut out. replace removes every occurrence of that text.
         if (favs.contains(",{\"name\":\"" + f + "\",")) {
             news = favs.substring(favs.indexOf(",{\"name\":\"" + f + "\","));
-            String o = news.substring(0, news.indexOf("}"));
+            String o = news.substring(0, news.indexOf("}") + 1);
             favs = favs.replace(o, "");
         }
         // The first entry follows "[". substring(1) drops that bracket from the text being cut, so
-        // the array keeps its opening bracket.
+        // the array keeps its opening bracket; the comma after the entry goes with it.
         if (favs.contains("[{\"name\":\"" + f + "\",")) {
             news = favs.substring(favs.indexOf("[{\"name\":\"" + f + "\","));
             news = news.substring(1);
-            String o = news.substring(0, news.indexOf("}"));
-            favs = favs.replace(o, "");
+            String o = news.substring(0, news.indexOf("}") + 1);
+            favs = favs.replace(o + ",", "").replace(o, "");
         }
         WriteFile(co, "favourites", favs);
         Toast.makeText(co, R.string.fav_is_deleted, Toast.LENGTH_SHORT).show();
@@ -142,14 +142,14 @@ public class Storage {
         String news = "";
         if (favs.contains(",{\"name\":\"" + n + "\",")) {
             news = favs.substring(favs.indexOf(",{\"name\":\"" + n + "\","));
-            String o = news.substring(0, news.indexOf("}"));
+            String o = news.substring(0, news.indexOf("}") + 1);
             favs = favs.replace(o, "");
         }
         if (favs.contains("[{\"name\":\"" + n + "\",")) {
             news = favs.substring(favs.indexOf("[{\"name\":\"" + n + "\","));
             news = news.substring(1);
-            String o = news.substring(0, news.indexOf("}"));
-            favs = favs.replace(o, "");
+            String o = news.substring(0, news.indexOf("}") + 1);
+            favs = favs.replace(o + ",", "").replace(o, "");
         }
         WriteFile(c, "history", favs);
         WriteHistory(c, n, uri);
@@ -164,7 +164,7 @@ public class Storage {
             // New entries are prepended, so the list runs newest first. substring(9) skips exactly
             // the 9-character prefix {"favs":[ so the old entries follow the comma.
             if (favs.startsWith("{\"favs\":[")) {
-                favs = "{\"favs\":[" + news + "," + favs.substring(9);
+                favs = "{\"favs\":[" + news + (favs.startsWith("{\"favs\":[]") ? "" : ",") + favs.substring(9);
             } else favs = "{\"favs\":[" + news + "]}";
         }
         try {
@@ -189,7 +189,7 @@ public class Storage {
             if (favs.startsWith("{\"history\":[")) {
                 // 12 is the length of the prefix {"history":[ and the entry is prepended as in
                 // WriteFav.
-                favs = "{\"history\":[" + news + "," + favs.substring(12);
+                favs = "{\"history\":[" + news + (favs.startsWith("{\"history\":[]") ? "" : ",") + favs.substring(12);
             } else favs = "{\"history\":[" + news + "]}";
         }
         try {

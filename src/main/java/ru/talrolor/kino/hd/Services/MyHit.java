@@ -87,6 +87,7 @@ public class MyHit extends AppCompatActivity {
         isFile = false;
         isFilm = false;
         isSerial = false;
+        hasEpisodes = false;
 
         Bundle data = getIntent().getExtras();
         VIDEO_FILE_NAME = data.getString("q");
@@ -276,7 +277,7 @@ public class MyHit extends AppCompatActivity {
                     } else {
                         quality = "720p (Высокое)";
                     }
-                    FILE_LOADING_PRG.dismiss();
+                    if (FILE_LOADING_PRG != null) FILE_LOADING_PRG.dismiss();
                     quals.add(quality);
                     loadingView.setVisibility(View.GONE);
                 }

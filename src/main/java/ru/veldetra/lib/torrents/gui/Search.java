@@ -700,7 +700,7 @@ public class Search extends AppCompatActivity {
 
     private void Torrentom() {
         Ion.with(Search.this)
-                .load(String.format(TORRENTOM_API, TORRENTOM_DOMAIN, new Random().nextInt(999999999), ORIG_QUERY))
+                .load(String.format(TORRENTOM_API, TORRENTOM_DOMAIN, new Random().nextInt(999999999), Uri.encode(QUERY)))
                 .noCache()
                 .asString()
                 .withResponse()

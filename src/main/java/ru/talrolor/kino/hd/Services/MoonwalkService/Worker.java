@@ -1,12 +1,14 @@
 package ru.talrolor.kino.hd.Services.MoonwalkService;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.pellato.filmix.Views.ProfileFilmix;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +22,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import ru.talrolor.kino.hd.Helpers.Arrays;
-import ru.talrolor.kino.hd.Profile;
 import ru.talrolor.kino.hd.R;
 
 public class Worker {
@@ -28,7 +29,7 @@ public class Worker {
     private Context CONTEXT;
     private String MOONWALK_URI = "http://moonwalk.cc/serial/938e8f0e85508cfcf0ec315b33896f14/iframe";
     private final OkHttpClient client = new OkHttpClient();
-    private Profile profile;
+    private ProfileFilmix profile;
     private Arrays.Moonwalk.Mainfest mainfest;
 
     private ArrayList<String> array = new ArrayList<>();
@@ -73,7 +74,7 @@ public class Worker {
                 qv_array.add(ss);
             }
             //Add alert
-            new MaterialDialog.Builder(CONTEXT)
+            new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
                     .title("Качество")
                     .items(qt_array)
                     .itemsCallback(new MaterialDialog.ListCallback() {
@@ -82,7 +83,7 @@ public class Worker {
                             String url = qv_array.get(position);
                             Log.e("FILE", url);
                         }
-                    }).show();
+                    }).show());
         }
     }
 
@@ -93,7 +94,7 @@ public class Worker {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -102,10 +103,10 @@ public class Worker {
                     try {
                         Files(response.body().string());
                     } catch (Exception ex) {
-                        Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                        new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                     }
                 } else {
-                    Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                    new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -123,7 +124,7 @@ public class Worker {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
+                new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -132,10 +133,10 @@ public class Worker {
                     try {
                         ParseWalk(response.body().string());
                     } catch (Exception ex) {
-                        Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
+                        new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show());
                     }
                 } else {
-                    Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show();
+                    new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -148,6 +149,7 @@ public class Worker {
 
     public void ParseWalk(String data) {
         //Parse 10 Element at once
+        array.clear();
         try {
             String ww = data.substring(data.indexOf("video_token: '"));
             ww = ww.substring(14);
@@ -268,7 +270,7 @@ public class Worker {
                     String text = sp.substring(0, fs);
                     tt_array.add(text.trim());
                 }
-                new MaterialDialog.Builder(CONTEXT)
+                new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
                         .title("Озвучка")
                         .items(tt_array)
                         .itemsCallback(new MaterialDialog.ListCallback() {
@@ -281,7 +283,7 @@ public class Worker {
                                 Season = true;
                             }
                         })
-                        .show();
+                        .show());
             } else {
                 Season = true;
             }
@@ -307,7 +309,7 @@ public class Worker {
                         String text = sp.substring(0, fs);
                         st_array.add(text.trim());
                     }
-                    new MaterialDialog.Builder(CONTEXT)
+                    new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
                             .title("Сезон")
                             .items(st_array)
                             .itemsCallback(new MaterialDialog.ListCallback() {
@@ -320,7 +322,7 @@ public class Worker {
                                     Episode = true;
                                 }
                             })
-                            .show();
+                            .show());
                 } else {
                     Episode = true;
                 }
@@ -343,7 +345,7 @@ public class Worker {
                         String text = sp.substring(0, fs);
                         et_array.add(text);
                     }
-                    new MaterialDialog.Builder(CONTEXT)
+                    new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
                             .title("Эпизод")
                             .items(et_array)
                             .itemsCallback(new MaterialDialog.ListCallback() {
@@ -356,7 +358,7 @@ public class Worker {
                                     Changed = true;
                                 }
                             })
-                            .show();
+                            .show());
                 }
             }
             if (Changed) {
@@ -396,7 +398,7 @@ public class Worker {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -405,16 +407,16 @@ public class Worker {
                     try {
                         M3U8((response.body().string()));
                     } catch (Exception ex) {
-                        Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                        new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                     }
                 } else {
-                    Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show();
+                    new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                 }
             }
         });
     }
 
-    public void Start(String url, Context context, Profile profile) {
+    public void Start(String url, Context context, ProfileFilmix profile) {
         MOONWALK_URI = url;
         CONTEXT = context;
         this.profile = profile;

@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry): the members the app calls, loading and showing no ads. */
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+}
