@@ -46,6 +46,7 @@ import com.pellato.filmix.Helpers.Display;
 import com.pellato.filmix.Helpers.Domain;
 import com.pellato.filmix.Helpers.IonReset;
 import com.pellato.filmix.Helpers.WebLauncher;
+import com.pellato.filmix.Notification.Alarm;
 import com.pellato.filmix.Views.Sync.Notifications;
 import com.pellato.filmix.Widgets.CountDrawable;
 import com.koushikdutta.async.future.FutureCallback;
@@ -460,6 +461,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
 
         Settings.PROXY_STATE.set(this, false);
+        if (Settings.NOTIFICATIONS_STATE.get(this)) Alarm.Start(this);
         Messages.Show(this);
 
 

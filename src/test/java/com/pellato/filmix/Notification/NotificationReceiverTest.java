@@ -64,8 +64,9 @@ public class NotificationReceiverTest {
 
         Notification n = notifications.getAllNotifications().get(0);
         assertEquals("Морской волк", n.extras.getString(Notification.EXTRA_TITLE));
+        // The stub lists seasons 1 (3 episodes) and 2 (2 episodes); the last is the newest.
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(text, text.matches("Вышла \\d+ серия \\d+ сезона"));
+        assertEquals("Вышла 2 серия 2 сезона", text);
         String sub = n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString();
         assertTrue(sub, sub.startsWith("Оригинал, ") && sub.endsWith("GMT"));
         assertEquals("Морской волк " + text + " " + sub, n.tickerText.toString());

@@ -126,18 +126,15 @@ public class DrawerScreensTest {
 
     @Test
     public void failedDomainsDownloadShowsToast() throws Exception {
-        long t = System.currentTimeMillis();
         settings_4 screen = domains();
-        System.out.println("GDBG domains() " + (System.currentTimeMillis() - t));
-        // Nothing listens on port 1, so the https request fails.
+        // Through a proxy where nothing listens the https request fails; stopping Ion's server
+        // first closes kept-alive connections, which would bypass the proxy.
+        Ion.getDefault(app).getServer().stop();
         Ion.getDefault(app).configure().proxySecure("localhost", 1);
         try {
             screen.findViewById(R.id.update_domains_button).performClick();
             String error = app.getString(R.string.domains_not_downloaded_error);
-            long t0 = System.currentTimeMillis();
-            boolean ok = StubSites.waitFor(() -> ShadowToast.showedToast(error));
-            System.out.println("GDBG " + ok + " " + (System.currentTimeMillis() - t0) + " toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " dom=" + Settings.DEFAULT_FILMIX_DOMAIN.get(app) + " field=" + ((EditText) screen.findViewById(R.id.filmix_domain)).getText());
-            assertTrue(ok);
+            assertTrue(StubSites.waitFor(() -> ShadowToast.showedToast(error)));
         } finally {
             Ion.getDefault(app).configure().disableSecureProxy();
         }

@@ -252,8 +252,9 @@ public class ProfileFilmixTest {
         assertEquals("Комментариев пока нет", ShadowToast.getTextOfLatestToast());
         shadowOf(a).clickMenuItem(R.id.filmix_menu_reviews);
         assertEquals("Рецензий пока нет", ShadowToast.getTextOfLatestToast());
-        a.findViewById(R.id.filmix_trailer_btn).performClick();
-        String search = started(a);
-        assertTrue(search, search.startsWith("https://www.kinopoisk.ru/film/400000/video/") || search.contains("youtube.com/results"));
+        assertTrue(StubSites.waitFor(() -> {
+            a.findViewById(R.id.filmix_trailer_btn).performClick();
+            return started(a).equals("https://www.kinopoisk.ru/film/400000/video/");
+        }));
     }
 }

@@ -3,8 +3,10 @@ package ru.talrolor.kino.hd;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pellato.filmix.Views.FilmixMain;
@@ -37,8 +39,12 @@ public class StartApp {
         while (System.currentTimeMillis() < end) StubSites.waitFor(() -> true);
 
         StringBuilder screen = new StringBuilder();
-        String category = activity.getResources().getStringArray(R.array.filmix_topbar_items)[activity.getSupportActionBar().getSelectedNavigationIndex()];
-        screen.append(activity.getTitle()).append(" — ").append(category).append('\n');
+        screen.append(activity.getTitle());
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof Spinner) screen.append(" — ").append(((Spinner) toolbar.getChildAt(i)).getSelectedItem());
+        }
+        screen.append('\n');
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -47,7 +53,7 @@ public class StartApp {
         }
         System.out.print(screen);
 
-        File dir = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        File dir = new File(System.getProperty("stub.keystore", "target/stub.jks")).getParentFile(); // the build folder
         View root = activity.getWindow().getDecorView();
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

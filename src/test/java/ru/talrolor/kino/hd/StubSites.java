@@ -20,7 +20,9 @@ public class StubSites {
         File lib = new File(System.getProperty("java.io.tmpdir"), "robolectric-native-lib");
         lib.mkdirs();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
-        if (process != null) return;
+        // One server per JVM: each Robolectric sandbox has its own copy of this class.
+        if (process != null || System.getProperties().containsKey("stub.started")) return;
+        System.setProperty("stub.started", "true");
         String dir = System.getProperty("stub.dir", "stubs");
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "stubs.StubServer",
