@@ -38,9 +38,13 @@ public class PlayFlow {
         }
     }
 
-    /** Waits for the list to hold count rows and clicks row pos. */
+    private static Object clicked;
+
+    /** Waits for a list adapter not clicked before holding count rows, and clicks row pos. */
     public static void click(ListView list, int count, int pos) throws Exception {
-        assertTrue(StubSites.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count));
+        assertTrue(StubSites.waitFor(() -> list.getAdapter() != null && list.getAdapter() != clicked
+                && list.getAdapter().getCount() == count));
+        clicked = list.getAdapter();
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }
 

@@ -278,9 +278,9 @@ public class Worker {
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                 String value = tv_array.get(position);
                                 MOONWALK_URI = "http://moonwalk.cc/" + ContentType + "/" + value + "/iframe";
-                                GetWalk();
                                 Translator = false;
                                 Season = true;
+                                GetWalk();
                             }
                         })
                         .show());
@@ -317,9 +317,9 @@ public class Worker {
                                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                     String value = sv_array.get(position);
                                     MOONWALK_URI = MOONWALK_URI + "?season=" + value + "&episode=1";
-                                    GetWalk();
                                     Season = false;
                                     Episode = true;
+                                    GetWalk();
                                 }
                             })
                             .show());
@@ -353,9 +353,9 @@ public class Worker {
                                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                     String value = ev_array.get(position);
                                     MOONWALK_URI = MOONWALK_URI.replace("&episode=1", "&episode=" + value);
-                                    GetWalk();
                                     Episode = false;
                                     Changed = true;
+                                    GetWalk();
                                 }
                             })
                             .show());
