@@ -21,7 +21,7 @@ for aar in $(find $T/aars -name '*.aar' | sort); do
     *) out=$T/aar-classes ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out" -x "META-INF/*" >/dev/null || [ $? -eq 11 ]; fi
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS+=(-S "$dir/res")

@@ -1,12 +1,11 @@
 package ru.talrolor.kino.hd.Helpers;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.pellato.filmix.Helpers.WebLauncher;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -47,7 +46,7 @@ public class Updater {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                                WebLauncher.Open(context, url);
                                             }
                                         })
                                         .show();
