@@ -119,7 +119,8 @@ public class ProfileFilmixTest {
         assertEquals(R.drawable.a_heart_outline, icon(b, R.id.filmix_heart_btn));
         b.findViewById(R.id.filmix_heart_btn).performClick();
         b.findViewById(R.id.filmix_eye_btn).performClick();
-        assertTrue(StubSites.waitFor(() -> "Добавлено в «Смотреть позже»".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(StubSites.waitFor(() -> ShadowToast.showedToast(b.getString(R.string.item_is_added_favs))
+                && ShadowToast.showedToast(b.getString(R.string.watch_later_added))));
         ProfileFilmix c = open(FILM);
         assertEquals(R.drawable.a_heart, icon(c, R.id.filmix_heart_btn));
         assertEquals(R.drawable.eye_light, icon(c, R.id.filmix_eye_btn));
