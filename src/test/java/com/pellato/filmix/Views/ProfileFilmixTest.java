@@ -229,6 +229,26 @@ public class ProfileFilmixTest {
     }
 
     @Test
+    public void moonwalkSourceNeedsItsPlugin() throws Exception {
+        ProfileFilmix a = open(FILM);
+        Settings.VIDEO_SOURCES_DEFAULT.set(a, "Moonwalk");
+        assertTrue(StubSites.waitFor(() -> {
+            shadowOf(a).clickMenuItem(R.id.menu_open_kp);
+            return started(a).equals("https://www.kinopoisk.ru/film/400037");
+        }));
+        a.on_play_checked();
+        assertEquals(a.getString(R.string.profile_plugin_not_exist), dialog().getTitleView().getText().toString());
+        android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
+        plugin.packageName = "ru.veldetra.lib.mw";
+        shadowOf(a.getPackageManager()).installPackage(plugin);
+        a.on_play_checked();
+        Intent player = shadowOf(a).getNextStartedActivity();
+        assertEquals("ru.veldetra.lib.mw", player.getPackage());
+        assertTrue(player.getDataString().matches("http://moonwalk\\.cc/movie/[0-9a-f]{32}/iframe"));
+        assertEquals("Северный ветер", player.getStringExtra("title"));
+    }
+
+    @Test
     public void imageViewerOnPosterAndFrames() throws Exception {
         ProfileFilmix a = open(FILM);
         a.findViewById(R.id.filmix_screen_2).performClick();
