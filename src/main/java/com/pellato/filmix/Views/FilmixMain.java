@@ -218,6 +218,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
     // Начало получения данных о страничке
     private void Get() {
+        // No next page is asked for while this page is loading.
+        NEXT = false;
         String aaa = Settings.DEFAULT_NEW_SORTING.get(this);
         String direction;
         // Sorting by title runs ascending; every other sort key runs descending.
@@ -248,6 +250,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                         // The loading indicator is hidden whether or not the request failed. The
                         // error page is shown only on failure.
                         items_loading.setVisibility(View.GONE);
+                        NEXT = true;
                         if(e==null) {
                             String h = result.getResult();
                             Parse(h);

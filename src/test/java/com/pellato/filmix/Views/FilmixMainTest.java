@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -65,9 +66,11 @@ public class FilmixMainTest {
         return titles((ListView) activity.findViewById(R.id.new_main_items_list), R.id.main_item_title);
     }
 
+    /** Waits for the screen to settle (no page on its way, NEXT given back) with this many rows. */
     private static void waitRows(FilmixMain activity, int count) throws Exception {
         assertTrue("rows: " + rows(activity), StubSites.waitFor(() -> rows(activity).size() == count
-                && activity.findViewById(R.id.new_items_loading).getVisibility() == View.GONE));
+                && activity.findViewById(R.id.new_items_loading).getVisibility() == View.GONE
+                && (boolean) ReflectionHelpers.getStaticField(FilmixMain.class, "NEXT")));
     }
 
     private static void drawer(FilmixMain activity, int id) {
@@ -150,6 +153,30 @@ public class FilmixMainTest {
         assertEquals("Космический кот", rows(activity).get(0));
         // Oldest of all 30: 1000 (01.01.2018).
         assertEquals("Тихая гавань", rows(activity).get(29));
+    }
+
+    @Test
+    public void categorySwitchAtTheListsEndShowsOnlyThatCategorysFirstPage() throws Exception {
+        FilmixMain activity = start();
+        waitRows(activity, 20);
+        ListView list = activity.findViewById(R.id.new_main_items_list);
+        list.setSelection(19);
+        waitRows(activity, 30);
+        for (int i = 0; i < 3; i++) {
+            // The old list stands at its end while the new category loads: no next page of it.
+            activity.getSupportActionBar().setSelectedNavigationItem(1);
+            waitRows(activity, 13);
+            list.setSelection(12);
+            waitRows(activity, 13);
+            drawer(activity, R.id.nav_new_items);
+            waitRows(activity, 20);
+            long quiet = System.currentTimeMillis() + 300;
+            StubSites.waitFor(() -> System.currentTimeMillis() > quiet);
+            assertEquals(20, rows(activity).size());
+            assertEquals("Космический кот", rows(activity).get(0));
+            list.setSelection(19);
+            waitRows(activity, 30);
+        }
     }
 
     @Test
