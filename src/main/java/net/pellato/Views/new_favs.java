@@ -2,6 +2,7 @@ package net.pellato.Views;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public class new_favs extends AppCompatActivity {
             try {
                 JSONObject item = new JSONObject(ITEMS[i]);
                 ((TextView) view.findViewById(R.id.new_favs_name)).setText(item.getString("name"));
-                ((TextView) view.findViewById(R.id.new_favs_desc)).setText(item.optString("desc"));
+                ((TextView) view.findViewById(R.id.new_favs_desc)).setText(Html.fromHtml(item.optString("desc")));
                 ImageView poster = (ImageView) view.findViewById(R.id.new_favs_poster);
                 String uri = item.optString("poster");
                 if (!Settings.DISABLE_IMAGES.get(new_favs.this) && uri.startsWith("http")) {

@@ -92,9 +92,10 @@ public class ProfileFilmix extends AppCompatActivity {
      */
     private static ArrayList<String> PERSONS;
     /**
-     * Latest episode as [episode, season, date, id], or empty until UpdateEpisodes succeeds.
+     * Latest episode as [episode, season, date, id], or empty until UpdateEpisodes succeeds. Each
+     * page has its own, so a film page (which never loads episodes) stays empty.
      */
-    private static ArrayList<String> SERIAL_EPISODE_INFO;
+    private ArrayList<String> SERIAL_EPISODE_INFO = new ArrayList<>();
     private static ArrayList<String> PERSONS_ID;
     /**
      * Full-size images for the viewer. The poster comes first when found, followed by frames.
@@ -1090,7 +1091,7 @@ public class ProfileFilmix extends AppCompatActivity {
         switch (item.getItemId()){
             case R.id.menu_open_yt:
                 Intent ytIntent = new Intent(Intent.ACTION_VIEW);
-                ytIntent.setData(Uri.parse("https://www.youtube.com/results?search_query="+R_FilmName));
+                ytIntent.setData(Uri.parse("https://www.youtube.com/results?search_query="+Uri.encode(R_FilmName)));
                 startActivity(ytIntent);
                 break;
             // Toggles the series notification subscription. New subscriptions are capped at 10,
@@ -1099,6 +1100,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 if (Settings.NOTIFICATIONS_STATE.get(this)){
                     if (Sql.Notification.Serials.exists(ID)){
                         Sql.Notification.Serials.remove(ID);
+                        Settings.NOTIFICATIONS_COUNT.set(this, (Settings.NOTIFICATIONS_COUNT.get(this)-1));
                     } else {
                         // Проверяем количество подписок на уведомления
                         if (Settings.NOTIFICATIONS_COUNT.get(this) >= 10) {
@@ -1600,7 +1602,7 @@ public class ProfileFilmix extends AppCompatActivity {
         // Формируем запрос
         // visearch.info/get-film?title=ТИТЛ
         Request request = new Request.Builder()
-                .url("http://visearch.info/get-film?title="+R_FilmName)
+                .url("http://visearch.info/get-film?title="+Uri.encode(R_FilmName))
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override

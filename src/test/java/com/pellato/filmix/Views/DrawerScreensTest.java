@@ -71,7 +71,7 @@ public class DrawerScreensTest {
         assertEquals(View.VISIBLE, empty.findViewById(R.id.new_favs_empty).getVisibility());
 
         String link = "http://filmix.example/films/1000-x.html";
-        Sql.Profile.Favourites.set("f_1000", link, "", "Драма", "Описание A", "Фильм A");
+        Sql.Profile.Favourites.set("f_1000", link, "", "Драма", "Год: 2019<br/>Дублированный", "Фильм A");
         Sql.Profile.NextList.set("f_1001", link + "?1", "", "Драма", "Описание B", "Фильм B");
         Sql.Profile.History.set("f_1002", link + "?2", "", "Драма", "Описание C", "Фильм C", "0", "0", "Filmix");
         int[] entries = {R.id.favs, R.id.next, R.id.history};
@@ -83,6 +83,7 @@ public class DrawerScreensTest {
             assertEquals(1, view.getAdapter().getCount());
             View row = view.getAdapter().getView(0, null, view);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.new_favs_name)).getText().toString());
+            if (i == 0) assertEquals("Год: 2019\nДублированный", ((TextView) row.findViewById(R.id.new_favs_desc)).getText().toString());
             assertEquals(View.GONE, list.findViewById(R.id.new_favs_empty).getVisibility());
             view.performItemClick(row, 0, 0);
             Intent profile = next(list);

@@ -38,6 +38,7 @@ public class ProfileFilmixTest {
     static final String SERIAL = "http://filmix.example/serials/1011-star-road-home.html";
     static final String FILM = "http://filmix.example/films/1001-north-wind.html";
     static final String BARE = "http://filmix.example/films/1000-quiet-harbor.html";
+    static final String AMPERSAND = "http://filmix.example/tv/1026-cat-dog.html";
 
     @Before
     public void setUp() throws Exception {
@@ -173,6 +174,16 @@ public class ProfileFilmixTest {
         assertEquals(1, (int) Settings.NOTIFICATIONS_COUNT.get(b));
         shadowOf(b).clickMenuItem(R.id.filmix_menu_notification);
         assertTrue(!Sql.Notification.Serials.exists("1011"));
+        assertEquals(0, (int) Settings.NOTIFICATIONS_COUNT.get(b));
+        shadowOf(b).clickMenuItem(R.id.filmix_menu_notification);
+        assertTrue(Sql.Notification.Serials.exists("1011"));
+        assertEquals(1, (int) Settings.NOTIFICATIONS_COUNT.get(b));
+        // A film page opened after the serial has no episode info: the tap stores nothing.
+        ProfileFilmix film = open(FILM);
+        shadowOf(film).clickMenuItem(R.id.filmix_menu_notification);
+        assertTrue(!Sql.Notification.Serials.exists("1001"));
+        assertEquals(1, (int) Settings.NOTIFICATIONS_COUNT.get(film));
+        shadowOf(b).clickMenuItem(R.id.filmix_menu_notification);
         Settings.NOTIFICATIONS_COUNT.set(b, 10);
         shadowOf(b).clickMenuItem(R.id.filmix_menu_notification);
         assertEquals("Превышен лимит запросов к сервису", ShadowToast.getTextOfLatestToast());
@@ -226,6 +237,18 @@ public class ProfileFilmixTest {
         }));
         a.findViewById(R.id.filmix_play_btn).performClick();
         assertEquals(8, dialog().getItems().size());
+    }
+
+    @Test
+    public void titleWithAmpersandIsLookedUpWhole() throws Exception {
+        ProfileFilmix a = open(AMPERSAND);
+        shadowOf(a).clickMenuItem(R.id.menu_open_yt);
+        assertEquals("Кот & Пёс", Uri.parse(started(a)).getQueryParameter("search_query"));
+        // Its own id, not that of "Космический кот", which a lookup for "Кот " finds first.
+        assertTrue(StubSites.waitFor(() -> {
+            shadowOf(a).clickMenuItem(R.id.menu_open_kp);
+            return started(a).equals("https://www.kinopoisk.ru/film/400962");
+        }));
     }
 
     @Test
