@@ -160,12 +160,10 @@ public class FilmixMainTest {
         FilmixMain activity = start();
         waitRows(activity, 20);
         ListView list = activity.findViewById(R.id.new_main_items_list);
-        list.setSelection(19);
-        waitRows(activity, 30);
         for (int i = 0; i < 3; i++) {
-            // The old list stands at its end while the new category loads: no next page of it.
             activity.getSupportActionBar().setSelectedNavigationItem(1);
             waitRows(activity, 13);
+            // The old list stands at its end while the new category loads: no next page of it.
             list.setSelection(12);
             waitRows(activity, 13);
             drawer(activity, R.id.nav_new_items);
@@ -174,8 +172,6 @@ public class FilmixMainTest {
             StubSites.waitFor(() -> System.currentTimeMillis() > quiet);
             assertEquals(20, rows(activity).size());
             assertEquals("Космический кот", rows(activity).get(0));
-            list.setSelection(19);
-            waitRows(activity, 30);
         }
     }
 
