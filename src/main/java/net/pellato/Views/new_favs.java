@@ -2,8 +2,8 @@ package net.pellato.Views;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Html;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
