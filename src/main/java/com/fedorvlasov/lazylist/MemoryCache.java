@@ -89,6 +89,13 @@ public class MemoryCache {
 						public void onAdClosed() {
 
 						}
+
+						@Override
+						public void onAdFailedToLoad(int errorCode) {
+							if (clearSerialCache) {
+								activity.finish();
+							}
+						}
 					});
 					// The fallback load is gated on MemoryCache.Go again.
 					if (!MemoryCache.Go(activity)) {
