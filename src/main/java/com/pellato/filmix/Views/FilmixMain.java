@@ -337,6 +337,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             Log.e("notify_err", "msg / " + ex.getMessage());
                         }
                     } else {
+                        response.close();
                         Log.e("notify_err", "network");
                     }
                 }

@@ -155,18 +155,23 @@ public class ProfileFilmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
             if (response.isSuccessful()){
-                ProfileFilmix.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            String page = response.body().string();
-                            Parse(page);
-                        } catch (Exception e) {
-                            finish();
+                try {
+                    final String page = response.body().string();
+                    ProfileFilmix.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Parse(page);
+                            } catch (Exception e) {
+                                finish();
+                            }
                         }
-                    }
-                });
+                    });
+                } catch (IOException e) {
+                    finish();
+                }
             } else {
+                response.close();
                 finish();
             }
                 // Reached for both success and failure statuses. The blocking dialog closes in
@@ -365,9 +370,9 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+39);
                 // Keeps only digits and appends "+". Example: "PG-13" becomes "13+".
-                String fl_filmix_mpaa = ngn.substring(0, ngn.indexOf("<")).trim().replaceAll("[^0-9]", "") + "+";
+                String fl_filmix_mpaa = ngn.substring(0, ngn.indexOf("<")).trim().replaceAll("[^0-9]", "");
                 if (fl_filmix_mpaa.length() > 0){
-                    _filmix_mpaa.setText(fl_filmix_mpaa);
+                    _filmix_mpaa.setText(fl_filmix_mpaa + "+");
                 } else {
                     _filmix_mpaa.setVisibility(View.GONE);
                 }
@@ -1624,11 +1629,13 @@ public class ProfileFilmix extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
             if(response.isSuccessful()){
+            String read = "";
+            try { read = response.body().string(); } catch (IOException ignored) {}
+            final String res = read;
             ProfileFilmix.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 try {
-                    String res = response.body().string();
                     try {
                         JSONObject jo = new JSONObject(res);
                         boolean searched = jo.getBoolean("founded");

@@ -95,16 +95,18 @@ public class Notifications extends AppCompatActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) {
                 if (response.isSuccessful()) {
-                    Notifications.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                Log.e("set_read", response.body().string());
-                            } catch (IOException ignored) {}
-                        }
-                    });
+                    try {
+                        final String body = response.body().string();
+                        Notifications.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.e("set_read", body);
+                            }
+                        });
+                    } catch (IOException ignored) {}
 
                 } else {
+                    response.close();
                     Log.e("set_Read_err", "network");
                 }
             }
@@ -151,11 +153,13 @@ public class Notifications extends AppCompatActivity {
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull final Response response) {
                     if (response.isSuccessful()) {
+                        String read = "";
+                        try { read = response.body().string(); } catch (IOException ignored) {}
+                        final String body = read;
                         Notifications.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String body = response.body().string();
                                     JSONObject json = new JSONObject(body);
                                     JSONObject message = json.getJSONObject("message");
 
@@ -253,6 +257,7 @@ public class Notifications extends AppCompatActivity {
                             }
                         });
                     } else {
+                        response.close();
                         Log.e("notify_err", "network");
 
                         Notifications.this.runOnUiThread(new Runnable() {
