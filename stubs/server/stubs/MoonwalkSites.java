@@ -22,13 +22,13 @@ class MoonwalkSites {
 
     // ---- data helpers ----
 
-    /** Voice-overs a serial is offered in: its own translation first, then every other one in the data. */
+    /** Voice-overs a serial or a multi-voice film is offered in: its own translation first, then every other one in the data. */
     static List<String> translators(JsonObject f) {
         List<String> list = new ArrayList<>();
         list.add(f.get("translation").getAsString());
         for (JsonObject o : StubServer.Data.films()) {
             String t = o.get("translation").getAsString();
-            if (serial(f) && !list.contains(t)) list.add(t);
+            if ((serial(f) || list.get(0).equals("Многоголосый")) && !list.contains(t)) list.add(t);
         }
         return list;
     }
@@ -146,6 +146,11 @@ class MoonwalkSites {
             b.append(select("translator", translators, token))
                     .append(select("season", seasons, String.valueOf(season)))
                     .append(select("episode", episodes, String.valueOf(episode)));
+        }
+        if (!serial(f) && translators(f).size() > 1) {
+            Map<String, String> voices = new LinkedHashMap<>();
+            for (String name : translators(f)) voices.put(token(f, voices.size()), name);
+            b.append(select("translator", voices, token));
         }
         r.html(b.append("<div id=\"player\"></div>\n</body></html>\n").toString());
         return true;

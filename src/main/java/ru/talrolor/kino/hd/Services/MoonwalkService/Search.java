@@ -1,10 +1,12 @@
 package ru.talrolor.kino.hd.Services.MoonwalkService;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -19,15 +21,17 @@ public class Search {
     private static final OkHttpClient client = new OkHttpClient();
     private static Arrays.MoonwalkSearch.Founded founded = null;
 
-    public static Arrays.MoonwalkSearch.Founded GetMoonwalk(String title) {
-        String url = "http://visearch.info/get-film?title=" + title;
+    public static synchronized Arrays.MoonwalkSearch.Founded GetMoonwalk(String title) {
+        String url = "http://visearch.info/get-film?title=" + Uri.encode(title);
         final Request request = new Request.Builder()
                 .url(url)
                 .build();
+        final CountDownLatch answered = new CountDownLatch(1);
+        founded = null;
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                answered.countDown();
             }
 
             @Override
@@ -40,9 +44,16 @@ public class Search {
                         founded = new Gson().fromJson(result, Arrays.MoonwalkSearch.Founded.class);
                     } catch (Exception ex) {
                     }
+                } else {
+                    response.close();
                 }
+                answered.countDown();
             }
         });
+        try {
+            answered.await();
+        } catch (InterruptedException ex) {
+        }
         return founded;
 
     }

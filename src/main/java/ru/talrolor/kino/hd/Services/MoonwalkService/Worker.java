@@ -62,9 +62,10 @@ public class Worker {
                 String val_file = my_body.substring(s);
                 String val_quality = my_body.substring(0, s);
                 if (val_quality.startsWith("64")) {qt_array.add("360p");}
-                if (val_quality.startsWith("85")) {qt_array.add("480p");}
-                if (val_quality.startsWith("128")) {qt_array.add("720p (HD)");}
-                if (val_quality.startsWith("192")) {qt_array.add("1080p (HD)");}
+                else if (val_quality.startsWith("85")) {qt_array.add("480p");}
+                else if (val_quality.startsWith("128")) {qt_array.add("720p (HD)");}
+                else if (val_quality.startsWith("192")) {qt_array.add("1080p (HD)");}
+                else {qt_array.add(val_quality);}
                 String ss = val_file.substring(val_file.indexOf("http"));
                 int p = ss.indexOf(".m3u8");
                 body = ss.substring(p);
@@ -106,6 +107,7 @@ public class Worker {
                         new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -136,6 +138,7 @@ public class Worker {
                         new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_is_not_working), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -157,7 +160,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -168,7 +171,7 @@ public class Worker {
             ContentType = ww.trim();
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -178,7 +181,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -188,7 +191,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -198,7 +201,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -208,7 +211,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add("http://moonwalk.cc/" + ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -218,7 +221,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -228,7 +231,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -238,7 +241,7 @@ public class Worker {
             ww = ww.substring(0, st);
             array.add(ww.trim());
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         try {
@@ -249,7 +252,7 @@ public class Worker {
             ww = ww.substring(1).trim();
             array.add(ww);
         } catch (Exception ex) {
-            //Skip Element
+            array.add(""); //Missing element keeps its place
         }
 
         //Если нужно выбрать Озвучку
@@ -364,7 +367,7 @@ public class Worker {
             if (Changed) {
                 PostIt();
             }
-        } else {
+        } else if (Season) {
             PostIt();
         }
 
@@ -410,6 +413,7 @@ public class Worker {
                         new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                 }
             }

@@ -87,6 +87,12 @@ public class MoonwalkTest {
     }
 
     @Test
+    public void getMoonwalkAnswersEachSearchAtOnce() {
+        assertEquals("400000", Search.GetMoonwalk("Тихая гавань").result.kinopoisk_id);
+        assertEquals("400370", Search.GetMoonwalk("Far Shore").result.kinopoisk_id);
+    }
+
+    @Test
     public void filmReachesQualityDialog() throws Exception {
         String url = lookup("Северный ветер", "400037").result.iframe_url;
         new Worker().Start(url, activity, null);
@@ -95,6 +101,30 @@ public class MoonwalkTest {
         pick(quality, 2);
         String token = url.split("/")[4];
         assertEquals("http://moonwalk.cc/video/" + token + "/720/index.m3u8", pickedFile());
+    }
+
+    @Test
+    public void filmWithVoicesAsksTranslatorBeforeQuality() throws Exception {
+        String url = lookup("Железный век", "400148").result.iframe_url;
+        new Worker().Start(url, activity, null);
+        pick(dialog("Озвучка"), 1);
+        MaterialDialog quality = dialog("Качество");
+        assertEquals(Arrays.asList("360p", "480p", "720p (HD)", "1080p (HD)"), items(quality));
+        pick(quality, 0);
+        // One quality list, the chosen voice-over's, not the first page's as well.
+        assertFalse(pickedFile(), pickedFile().contains(url.split("/")[4]));
+    }
+
+    @Test
+    public void pageMissingAMarkerStillReachesQuality() throws Exception {
+        String url = lookup("Северный ветер", "400037").result.iframe_url, page;
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            page = r.body().string();
+        }
+        Worker worker = new Worker(); // a dead page only gives it the context
+        worker.Start("http://moonwalk.cc/movie/00000000000000000000000000000000/iframe", activity, null);
+        worker.ParseWalk(page.replaceFirst("p_domain_id: \\d+,\n", ""));
+        assertEquals(4, items(dialog("Качество")).size());
     }
 
     @Test
