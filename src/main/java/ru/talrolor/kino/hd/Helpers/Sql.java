@@ -42,8 +42,15 @@ public class Sql {
             {
                 c.moveToFirst();
                 // Positions are stored as text. A stored value that is not an integer, such as the
-                // literal "null", makes parseInt throw, and the catch leaves the result at 0.
-                position = Integer.parseInt(c.getString(0));
+                // literal "null", makes parseInt throw; the catch here leaves the result at 0 and
+                // the cursor and database are still closed below.
+                try
+                {
+                    position = Integer.parseInt(c.getString(0));
+                }
+                catch (NumberFormatException e){
+                    Log.e("err", e.getMessage());
+                }
             }
             c.close();
             db.close();

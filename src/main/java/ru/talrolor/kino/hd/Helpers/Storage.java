@@ -90,8 +90,8 @@ public class Storage {
     }
 
     public static void Start(Context co) {
-        WriteFile(co, "history", "\"{\\\"history\\\":[]}");
-        WriteFile(co, "favourites", "\"{\\\"favs\\\":[]}");
+        WriteFile(co, "history", "{\"history\":[]}");
+        WriteFile(co, "favourites", "{\"favs\":[]}");
         WriteFile(co, "episodes", "|");
     }
 
@@ -166,7 +166,7 @@ public class Storage {
             if (favs.startsWith("{\"favs\":[")) {
                 favs = "{\"favs\":[" + news + (favs.startsWith("{\"favs\":[]") ? "" : ",") + favs.substring(9);
             } else favs = "{\"favs\":[" + news + "]}";
-        }
+        } else favs = "{\"favs\":[" + news + "]}";
         try {
             OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("UTF-8"));
             try {
@@ -176,7 +176,7 @@ public class Storage {
             }
             Toast.makeText(c, R.string.item_is_added_favs, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(c, "2131624574\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(c, c.getString(R.string.item_is_not_added_favs) + "\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -191,7 +191,7 @@ public class Storage {
                 // WriteFav.
                 favs = "{\"history\":[" + news + (favs.startsWith("{\"history\":[]") ? "" : ",") + favs.substring(12);
             } else favs = "{\"history\":[" + news + "]}";
-        }
+        } else favs = "{\"history\":[" + news + "]}";
         try {
             OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("UTF-8"));
             try {

@@ -1,5 +1,6 @@
 package ru.talrolor.kino.hd.Services;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class MyHit extends AppCompatActivity {
         getSupportActionBar().setTitle(VIDEO_FILE_NAME);
         O_VIDEO_FILE_NAME = VIDEO_FILE_NAME;
         // Get reads URI when it is called, so URI must be assigned before every Get.
-        URI = "https://my-hit.org/search/?q=" + VIDEO_FILE_NAME;
+        URI = "https://my-hit.org/search/?q=" + Uri.encode(VIDEO_FILE_NAME);
 
 
         Get();
@@ -209,6 +210,9 @@ public class MyHit extends AppCompatActivity {
                 } catch (Exception ex) {
 
                 }
+            } else {
+                Toast.makeText(this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                super.onBackPressed();
             }
 
         } else if (isPage) {
@@ -324,8 +328,8 @@ public class MyHit extends AppCompatActivity {
     }
 
     /**
-     * Any transport failure or non-2xx status shows "not found" and leaves the screen. The body is
-     * parsed on the UI thread.
+     * Any transport failure, non-2xx status, unreadable body or exception out of Parse shows "not
+     * found" and leaves the screen. The body is read on the callback thread, parsed on the UI thread.
      */
     public void Get() {
         Request request = new Request.Builder()
@@ -347,17 +351,26 @@ public class MyHit extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     MyHit.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                Parse(response.body().string());
+                                Parse(body);
                             } catch (Exception ex) {
-
+                                Toast.makeText(MyHit.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
+                                MyHit.super.onBackPressed();
                             }
                         }
                     });
                 } else {
+                    response.close();
                     MyHit.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

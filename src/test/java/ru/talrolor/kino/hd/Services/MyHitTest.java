@@ -69,4 +69,11 @@ public class MyHitTest {
         assertTrue(StubSites.waitFor(myhit::isFinishing));
         assertEquals("Файл не найден", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void searchWithoutResultClosesWithToast() throws Exception {
+        MyHit myhit = open("Нет такого фильма");
+        assertTrue(StubSites.waitFor(myhit::isFinishing));
+        assertEquals("Файл не найден", ShadowToast.getTextOfLatestToast());
+    }
 }
