@@ -81,6 +81,10 @@ class PlaySources {
             return true;
         }
         StringBuilder m = new StringBuilder("#EXTM3U\n");
+        // A CAMRip also offers its source size first, a width the app has no quality name for.
+        if (f.get("quality").getAsString().equals("CAMRip"))
+            m.append("#EXT-X-STREAM-INF:RESOLUTION=720x304,BANDWIDTH=760000\n").append(scheme(r)).append("://").append(r.host)
+                    .append("/hls/").append(p[2]).append("/304.m3u8\n");
         for (int[] h : HEIGHTS) {
             if (h[1] == 1080 && !f.get("uhd").getAsBoolean()) continue;
             m.append("#EXT-X-STREAM-INF:RESOLUTION=").append(h[0]).append('x').append(h[1])

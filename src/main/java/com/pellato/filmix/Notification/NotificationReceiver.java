@@ -14,6 +14,7 @@ import com.koushikdutta.ion.builder.Builders;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        // Keeps the broadcast alive until this method and every request it starts have ended.
+        final PendingResult pending = goAsync();
+        final AtomicInteger running = new AtomicInteger(1);
         try {
             String[] serials = Sql.Notification.Serials.json();
             Log.e("json", serials.length + "/");
@@ -64,6 +68,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 final int notificationId = NOTIFICATION_EX;
 
                 // The request is asynchronous; onReceive returns before any callback runs.
+                running.incrementAndGet();
                 Ion.with(context)
                         .load("POST", Domain.Get(context) + "/api/movies/get_episodes")
                         .noCache()
@@ -104,8 +109,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         NewMessageNotification.notify(context, TICKER, notificationId, title, link, SUBTITLE);
 
                                     } catch (Exception ig) {
+                                        Log.e("catch", ig.getMessage() + "/");
                                     }
                                 }
+                                if (running.decrementAndGet() == 0)
+                                    pending.finish();
                             }
                         });
 
@@ -114,5 +122,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Log.e("catch", e.getMessage() + "/");
         }
+        if (running.decrementAndGet() == 0)
+            pending.finish();
     }
 }

@@ -122,18 +122,21 @@ public class AVideo extends AppCompatActivity {
                                     String q5 = q1.substring(0, q3);
                                     // The label is picked by width prefix: "640x360" gives 360p,
                                     // "854x480" 480p, "1280x720" 720p, "1920x1080" 1080p. Other
-                                    // widths add no label.
+                                    // widths are labelled with the resolution itself.
                                     if(q5.startsWith("64")){
                                         Qual.add("360p (Низкое)");
                                     }
-                                    if(q5.startsWith("85")){
+                                    else if(q5.startsWith("85")){
                                         Qual.add("480p (Среднее)");
                                     }
-                                    if(q5.startsWith("128")){
+                                    else if(q5.startsWith("128")){
                                         Qual.add("720p (Высокое)");
                                     }
-                                    if(q5.startsWith("192")){
+                                    else if(q5.startsWith("192")){
                                         Qual.add("1080p (Высокое)");
+                                    }
+                                    else {
+                                        Qual.add(q5);
                                     }
                                     // The url runs from the first "http" after the comma up to
                                     // ".m3u8".

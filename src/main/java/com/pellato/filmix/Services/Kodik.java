@@ -144,6 +144,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 }else{
+                    r.close();
                     Kodik.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
@@ -207,6 +208,7 @@ public class Kodik extends AppCompatActivity {
                         }
                     });
                 }else{
+                    r.close();
                     Kodik.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(Kodik.this,R.string.video_not_found_on_kodik,Toast.LENGTH_SHORT).show();
@@ -234,7 +236,7 @@ public class Kodik extends AppCompatActivity {
                 // A protocol-relative src such as //host/path gets a scheme so the request builder
                 // can use it.
                 if (KODIKS_URI.startsWith("//"))
-                    KODIKS_URI = String.format("http:%s", KODIKS_URI);
+                    KODIKS_URI = PROTOCOL + KODIKS_URI;
                 DOWNLOAD_KODIK();
                 // This is set after the request is queued, but the response runnable is posted to
                 // the UI thread and runs after this method returns, so it already sees true.
@@ -534,19 +536,21 @@ public class Kodik extends AppCompatActivity {
                                                 // 29 is the length of #EXT-X-STREAM-INF:RESOLUTION=.
                                                 // res is the text up to the next comma, and the
                                                 // label is chosen from its leading digits: 64, 85,
-                                                // 128 or 192.
+                                                // 128 or 192; any other res is its own label.
                                                 body = body.substring(body.indexOf("#EXT-X-STREAM-INF:RESOLUTION=")).substring(29);
                                                 int index = body.indexOf(",");
                                                 String r = body.substring(index);
                                                 String res = body.substring(0,index);
                                                 if (res.startsWith("64"))
                                                     qualities.add("360p (Среднее)");
-                                                if (res.startsWith("85"))
+                                                else if (res.startsWith("85"))
                                                     qualities.add("480p (Среднее)");
-                                                if (res.startsWith("128"))
+                                                else if (res.startsWith("128"))
                                                     qualities.add("720p (Высокое)");
-                                                if (res.startsWith("192"))
+                                                else if (res.startsWith("192"))
                                                     qualities.add("1080p (Высокое)");
+                                                else
+                                                    qualities.add(res);
                                                 // The variant URI is the first http... up to and
                                                 // including .m3u8 after the tag. Scanning resumes
                                                 // from that .m3u8, so each pass handles exactly one
@@ -771,6 +775,7 @@ public class Kodik extends AppCompatActivity {
                     .setCallback(new FutureCallback<com.koushikdutta.ion.Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> result) {
+                            LOADING.dismiss();
                             try {
                                 String resp = result.getResult();
                                 int index = resp.indexOf("player_iframe.setAttribute(\"src\", \"");
@@ -788,7 +793,6 @@ public class Kodik extends AppCompatActivity {
                                 Toast.makeText(Kodik.this, R.string.video_not_found_on_kodik, Toast.LENGTH_SHORT).show();
                                 Kodik.super.onBackPressed();
                             }
-                            LOADING.dismiss();
                         }
                     });
         }

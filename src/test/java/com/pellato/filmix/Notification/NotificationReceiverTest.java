@@ -4,8 +4,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Switch;
 
 import com.pellato.filmix.Views.FilmixMain;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.talrolor.kino.hd.Helpers.Settings;
@@ -50,6 +54,16 @@ public class NotificationReceiverTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** Sends the alarm's broadcast, as the system does, and hands back the receiver's shadow. */
+    private ShadowBroadcastReceiver tick() {
+        app.sendBroadcast(new Intent(app, NotificationReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver() instanceof NotificationReceiver) return shadowOf(w.getBroadcastReceiver());
+        }
+        throw new AssertionError("receiver not registered");
+    }
+
     private static void assertReceiverAlarm(ShadowAlarmManager.ScheduledAlarm alarm) {
         Intent tick = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NotificationReceiver.class.getName(), tick.getComponent().getClassName());
@@ -59,7 +73,7 @@ public class NotificationReceiverTest {
     public void tickNotifiesSubscribedSerialAndTapOpensItsProfile() throws Exception {
         // As ProfileFilmix stores it: the page path without the domain.
         Sql.Notification.Serials.set("1013", "/serials/1013-sea-wolf.html", "Морской волк", "1", "1", "2026-01-01 12:00:00", "1");
-        new NotificationReceiver().onReceive(app, new Intent());
+        tick();
         assertTrue(StubSites.waitFor(() -> notifications.size() == 1));
 
         Notification n = notifications.getAllNotifications().get(0);
@@ -79,9 +93,20 @@ public class NotificationReceiverTest {
     }
 
     @Test
+    public void tickHoldsTheBroadcastUntilEveryRequestHasEnded() throws Exception {
+        Sql.Notification.Serials.set("1013", "/serials/1013-sea-wolf.html", "Морской волк", "1", "1", "2026-01-01 12:00:00", "1");
+        Sql.Notification.Serials.set("99999", "/serials/99999-none.html", "Нет такого", "1", "1", "2026-01-01 12:00:00", "1");
+        ShadowBroadcastReceiver receiver = tick();
+        assertTrue(receiver.wentAsync());
+        BroadcastReceiver.PendingResult broadcast = receiver.getOriginalPendingResult();
+        assertTrue(StubSites.waitFor(() -> shadowOf(broadcast).getFuture().isDone()));
+        assertEquals(1, notifications.size());
+    }
+
+    @Test
     public void unknownSerialPostsNothing() throws Exception {
         Sql.Notification.Serials.set("99999", "/serials/99999-none.html", "Нет такого", "1", "1", "2026-01-01 12:00:00", "1");
-        new NotificationReceiver().onReceive(app, new Intent());
+        tick();
         assertFalse(StubSites.waitFor(() -> notifications.size() > 0));
     }
 

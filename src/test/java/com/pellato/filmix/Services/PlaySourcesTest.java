@@ -78,6 +78,13 @@ public class PlaySourcesTest {
     }
 
     @Test
+    public void avideoPlaysChosenQualityWhenPlaylistHasUnnamedSize() throws Exception {
+        AVideo avideo = open(AVideo.class, "Город огней", "400111");
+        pick("360p");
+        assertPlayer(started(avideo), "https://apivideo.ru/hls/1003/360.m3u8", "Город огней");
+    }
+
+    @Test
     public void avideoSerialEpisodePlaysAfterVoiceAndSeason() throws Exception {
         AVideo avideo = open(AVideo.class, "Звёздный путь домой", "400407");
         pick("Дублированный");
