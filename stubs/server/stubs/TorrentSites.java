@@ -52,6 +52,11 @@ class TorrentSites {
             return "magnet:?xt=urn:btih:" + hash() + "&dn=" + URLEncoder.encode(film.get("original").getAsString(), StandardCharsets.UTF_8);
         }
 
+        /** The film's "bare_release": listed with no magnet link, and on Filmix with no quality in its name. */
+        boolean bare() {
+            return film.has("bare_release") && film.get("bare_release").getAsString().equals(resolution);
+        }
+
         String size() {
             return String.format(Locale.US, "%.2f&nbsp;GB", bytes / 1073741824.0);
         }
@@ -116,7 +121,7 @@ class TorrentSites {
         for (Release r : search(StubServer.Request.decode(parts[6]), parts[3].equals("4"))) {
             html.append("<tr class=\"gai\"><td>").append(r.film.get("date_added").getAsString()).append("</td><td>")
                     .append("<a class=\"downgif\" href=\"/download/").append(r.id()).append("\"><img src=\"/s/i/d.gif\" alt=\"D\" /></a>")
-                    .append("<a href=\"").append(r.magnet()).append("\"><img src=\"/s/i/m.png\" alt=\"M\" /></a>\n")
+                    .append(r.bare() ? "" : "<a href=\"" + r.magnet() + "\"><img src=\"/s/i/m.png\" alt=\"M\" /></a>").append("\n")
                     .append("<a href=\"/torrent/").append(r.id()).append("/\">").append(r.title()).append("</a></td>")
                     .append("<td align=\"right\">").append(r.film.get("comments").getAsInt()).append("<img src=\"/s/i/com.gif\" alt=\"C\" /></td>")
                     .append("<td align=\"right\">").append(r.size()).append("</td>")
@@ -163,7 +168,7 @@ class TorrentSites {
             html.append("<tr><td width=\"200\">").append(r.title()).append("<br/></td>\n")
                     .append("<td class=\"center\">").append(film.get("date_added").getAsString()).append("</td>")
                     .append("<td data-sort-value=\"").append(r.bytes).append("\">").append(r.size().replace("&nbsp;", " ")).append("</td>")
-                    .append("<td><a href=\"").append(r.magnet()).append("\">magnet</a> <a href=\"/downloadt.php?id=")
+                    .append("<td>").append(r.bare() ? "" : "<a href=\"" + r.magnet() + "\">magnet</a>").append(" <a href=\"/downloadt.php?id=")
                     .append(r.id()).append("\">torrent</a></td></tr>\n");
         }
         request.html(html.append("</table></body></html>").toString());
@@ -182,7 +187,7 @@ class TorrentSites {
         StringBuilder html = new StringBuilder("<html><body><div class=\"files\">\n");
         for (Release r : film == null ? new ArrayList<Release>() : releases(film)) {
             html.append("<div class=\"file-item\">").append(film.get("title").getAsString()).append(" ")
-                    .append(film.get("year").getAsInt()).append(" (").append(r.resolution).append(")</div>")
+                    .append(film.get("year").getAsInt()).append(r.bare() ? "" : " (" + r.resolution + ")").append("</div>")
                     .append("<button onclick=\"window.location.href='http://").append(request.host).append("/torrent-file/")
                     .append(r.id()).append("'\">Скачать</button>\n");
         }

@@ -154,6 +154,9 @@ public class Search extends AppCompatActivity {
         }
     }
     private void Filmix(){
+        if (FILMIX_ID == null) {
+            return;
+        }
         Log.e("ff", String.format(FILMIX_TORRENT_API, FILMIX_DOMAIN, FILMIX_ID));
         Ion.with(Search.this)
                 .load(String.format(FILMIX_TORRENT_API, FILMIX_DOMAIN, FILMIX_ID))
@@ -177,9 +180,10 @@ public class Search extends AppCompatActivity {
                                 String txt = html.substring(0, html.indexOf("</div>"));
                                 html = html.substring(html.indexOf("</div>"));
                                 // The quality is the text inside the last pair of parentheses, for
-                                // example "Name (1080p)" gives "1080p".
+                                // example "Name (1080p)" gives "1080p"; a name without a closing
+                                // parenthesis gets "-".
                                 String quality = txt.substring(txt.lastIndexOf("(") + 1);
-                                quality = quality.substring(0, quality.indexOf(")"));
+                                quality = quality.contains(")") ? quality.substring(0, quality.indexOf(")")) : "-";
                                 String torrent = html.substring(html.indexOf("window.location.href='") + 22);
                                 String out = torrent.substring(0, torrent.indexOf("'"));
                                 html = torrent.substring(torrent.indexOf("'"));
@@ -270,15 +274,12 @@ public class Search extends AppCompatActivity {
                     torrent = String.format("%s%s", Domains.RUTOR(Search.this), torrent);
                 }
                 // Every row is expected to have a magnet link after its download link; if there is
-                // none, indexOf gives -1 and substring throws, and the outer catch then abandons
-                // the rest of the chain, including GetY().
+                // none, indexOf gives -1 and substring throws, and the outer catch then goes on to
+                // GetY() with the rows read so far.
                 res = res.substring(res.indexOf("magnet:?"));
                 String mag = res.substring(0, res.indexOf("\""));
                 res = res.substring(res.indexOf("\"") + 1);
                 mag = Json.Magnet(torrent, mag);
-                // The URI entry is added here, before the text fields are parsed, so a failure
-                // later in this row leaves TORRENTS_URIS one entry longer than TORRENTS_ARRAY.
-                TORRENTS_URIS.add(mag);
                 res = res.substring(res.indexOf("\">") + 2);
                 String name = res.substring(0, res.indexOf("<"));
                 // Skips a fixed 12 characters past the tag that follows the name, so the next
@@ -297,6 +298,7 @@ public class Search extends AppCompatActivity {
                 res = res.substring(res.indexOf("<"));
                 seed = seed.replace("&nbsp;", "");
                 String DD = Json.Get(name, size, source, seed, "RUTOR");
+                TORRENTS_URIS.add(mag);
                 TORRENTS_ARRAY.add(DD);
                 count_++;
                 if (count_ == count) {
@@ -319,7 +321,8 @@ public class Search extends AppCompatActivity {
                 super.finish();
             }
             GetY();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            GetY();
         }
     }
 
@@ -448,11 +451,17 @@ public class Search extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final okhttp3.Response response){
                 if (response.isSuccessful()) {
+                    final String html;
+                    try {
+                        html = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     Search.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                String html = response.body().string();
                                 Parse(html);
 
                             }catch (Exception ignored){
@@ -464,13 +473,19 @@ public class Search extends AppCompatActivity {
                 } else {
                     // A non-2xx reply is treated like no results, and the search moves on to
                     // GetY().
-                    try {
-                        loading.dismiss();
-                        loading.setContent(R.string.search_on_yohoho);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    GetY();
+                    response.close();
+                    Search.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                loading.dismiss();
+                                loading.setContent(R.string.search_on_yohoho);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            GetY();
+                        }
+                    });
                 }
 
             }
@@ -493,8 +508,7 @@ public class Search extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_torrent);
-        // permitAll lets network and disk work run on the main thread; the response body in Get()
-        // is read inside runOnUiThread.
+        // permitAll lets network and disk work run on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -502,6 +516,8 @@ public class Search extends AppCompatActivity {
         FILMIX_DOMAIN = Domain.Get(Search.this);
         if (super.getIntent().hasExtra("fid")) {
             FILMIX_ID = super.getIntent().getExtras().getString("fid");
+        } else {
+            FILMIX_ID = null;
         }
         // These flags are static, so they outlive the activity instance; resetting them here makes
         // a new search start again at the results-page pass of TORRENTINO() and FAST() instead of
@@ -730,6 +746,7 @@ public class Search extends AppCompatActivity {
                                                     if (e == null) {
                                                         String html = result.getResult();
                                                         int c = 0;
+                                                        try {
                                                         while (html.contains("<td width=\"200\">")) {
                                                             html = html.substring(html.indexOf("<td width=\"200\">") + 16);
                                                             String a = html.substring(0, html.indexOf("</td>"));
@@ -775,6 +792,8 @@ public class Search extends AppCompatActivity {
                                                             Torrents adapter = new Torrents(Search.this, Torrents_arr);
                                                             lst.setAdapter(adapter);
 
+                                                        }
+                                                        } catch (Exception ignored) {
                                                         }
 
 

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,7 +43,8 @@ public class SearchTest {
 
     private Search search(String q, String fid) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Search.class)
-                .putExtra("q", q).putExtra("type", "M").putExtra("fid", fid);
+                .putExtra("q", q).putExtra("type", "M");
+        if (fid != null) intent.putExtra("fid", fid);
         return Robolectric.buildActivity(Search.class, intent).setup().get();
     }
 
@@ -53,6 +55,14 @@ public class SearchTest {
             list.add(new JSONObject((String) adapter.getItem(i)).getString("server"));
         }
         return list;
+    }
+
+    private static long count(Search activity, String server) {
+        try {
+            return servers(activity).stream().filter(server::equals).count();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static int count(Search activity) {
@@ -152,5 +162,27 @@ public class SearchTest {
         Activity activity = search("Нет такого фильма", "0");
         assertTrue(StubSites.waitFor(activity::isFinishing));
         assertEquals("Торренты не найдены", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowsWithoutMagnetOrQualityKeepTheSearchGoing() throws Exception {
+        // The 720p release of "Дом у озера" has no magnet link and no quality in its file name.
+        Search activity = search("Дом у озера", "1005");
+        assertTrue(StubSites.waitFor(() -> count(activity) == 6));
+        assertEquals(1, count(activity, "RUTOR"));
+        assertEquals(2, count(activity, "YOHOHO"));
+        assertEquals(1, count(activity, "TORRENTOM"));
+        assertEquals(2, count(activity, "FILMIX"));
+        assertTrue(StubSites.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    @Test
+    public void searchWithoutFilmIdSkipsFilmix() throws Exception {
+        Search first = search("Гонка", "1029");
+        assertTrue(StubSites.waitFor(() -> count(first, "FILMIX") == 2));
+        Search activity = search("Гонка", null);
+        Ion ion = Ion.getDefault(activity);
+        assertTrue(StubSites.waitFor(() -> count(activity) == 6 && ion.getPendingRequestCount(activity) == 0));
+        assertEquals(0, count(activity, "FILMIX"));
     }
 }
