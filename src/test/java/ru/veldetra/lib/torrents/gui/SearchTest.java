@@ -179,7 +179,7 @@ public class SearchTest {
     @Test
     public void searchWithoutFilmIdSkipsFilmix() throws Exception {
         Search first = search("Гонка", "1029");
-        assertTrue(StubSites.waitFor(() -> count(first, "FILMIX") == 2));
+        assertTrue(StubSites.waitFor(() -> count(first) == 8));
         Search activity = search("Гонка", null);
         Ion ion = Ion.getDefault(activity);
         assertTrue(StubSites.waitFor(() -> count(activity) == 6 && ion.getPendingRequestCount(activity) == 0));
