@@ -35,7 +35,7 @@ public class ItemsGrid extends ArrayAdapter<String> {
         }
         String article = values[position];
         ((TextView) cell.findViewById(R.id.grid_item_title)).setText(ItemsMain.Cut(article, "itemprop=\"name\" content=\"", "\""));
-        ImageView poster = (ImageView) cell.findViewById(R.id.grid_item_poster);
+        ImageView poster = cell.findViewById(R.id.grid_item_poster);
         if (Settings.DISABLE_IMAGES.get(context)) {
             poster.setVisibility(View.GONE);
         } else {

@@ -51,7 +51,7 @@ public class ItemsMain extends ArrayAdapter<String> {
         String info = Cut(article, "<div class=\"item-info\">", "<");
         String quality = Cut(article, "<div class=\"quality\">", "<");
         ((TextView) row.findViewById(R.id.main_item_info)).setText(quality.isEmpty() ? info : info + " · " + quality);
-        ImageView poster = (ImageView) row.findViewById(R.id.main_item_poster);
+        ImageView poster = row.findViewById(R.id.main_item_poster);
         if (Settings.DISABLE_IMAGES.get(context)) {
             poster.setVisibility(View.GONE);
         } else {

@@ -34,9 +34,9 @@ public class Notifications extends ArrayAdapter<String> {
         if (row == null) {
             row = LayoutInflater.from(context).inflate(R.layout.notification_row, parent, false);
         }
-        TextView title = (TextView) row.findViewById(R.id.notification_row_title);
-        TextView date = (TextView) row.findViewById(R.id.notification_row_date);
-        ImageView icon = (ImageView) row.findViewById(R.id.notification_row_icon);
+        TextView title = row.findViewById(R.id.notification_row_title);
+        TextView date = row.findViewById(R.id.notification_row_date);
+        ImageView icon = row.findViewById(R.id.notification_row_icon);
         try {
             JSONObject item = new JSONObject(values[position]);
             title.setText(Html.fromHtml(item.getString("title")));

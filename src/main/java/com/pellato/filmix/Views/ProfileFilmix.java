@@ -207,7 +207,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception e){}
         // Название фильма
         try{
-            TextView _filmix_title = (TextView) findViewById(R.id.filmix_title);
+            TextView _filmix_title = findViewById(R.id.filmix_title);
             // Markers are located with indexOf, which returns -1 when absent, so every block
             // checks left > 0 before cutting. The constant added to left is always the marker's
             // own length; for this h1 marker that is 33, so the substring starts at the first
@@ -237,7 +237,7 @@ public class ProfileFilmix extends AppCompatActivity {
         GetKPID();
         // Подзаголовок (оригинальное название)
         try{
-            TextView _filmix_subtitle = (TextView) findViewById(R.id.filmix_subtitle);
+            TextView _filmix_subtitle = findViewById(R.id.filmix_subtitle);
             int left = page.indexOf("<div class=\"origin-name\" itemprop=\"alternativeHeadline\">");
             if (left > 0){
                 String clear_filmix_subtitle = page.substring(left+56);
@@ -253,7 +253,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception ignored){}
         // Рейтинг Кинопоиск
         try{
-            TextView _filmix_kp = (TextView) findViewById(R.id.filmix_kp);
+            TextView _filmix_kp = findViewById(R.id.filmix_kp);
             int left = page.indexOf("kinopoisk btn-tooltip icon-kinopoisk");
             if (left> 0){
                 String clear_filmix_kp = page.substring(left);
@@ -267,7 +267,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception ignored){}
         // Рейтинг IMDB
         try{
-            TextView _filmix_imdb = (TextView) findViewById(R.id.filmix_imdb);
+            TextView _filmix_imdb = findViewById(R.id.filmix_imdb);
             int left = page.indexOf("imdb btn-tooltip icon-imdb");
             if (left > 0){
                 String clear_filmix_imdb = page.substring(left);
@@ -281,7 +281,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception ignored){}
         // Величина положительного рейтинга
         try{
-            TextView _filmix_prositive = (TextView) findViewById(R.id.filmix_prositive);
+            TextView _filmix_prositive = findViewById(R.id.filmix_prositive);
             int left = page.indexOf("rateinf ratePos\">");
             if (left > 0){
                 String clear_filmix_prositive = page.substring(left+17);
@@ -294,7 +294,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception ignored){}
         // Величина отрицательного рейтинга
         try{
-            TextView _filmix_negative = (TextView) findViewById(R.id.filmix_negative);
+            TextView _filmix_negative = findViewById(R.id.filmix_negative);
             int left = page.indexOf("rateinf rateNeg\">");
             if (left > 0){
                 String clear_filmix_negative = page.substring(left+17);
@@ -307,7 +307,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception ignored){}
         // Величина отрицательного рейтинга (процент)
         try{
-            TextView _filmix_negative_percentage = (TextView) findViewById(R.id.filmix_negative_percentage);
+            TextView _filmix_negative_percentage = findViewById(R.id.filmix_negative_percentage);
             int left = page.indexOf("data-percent-n=\"");
             if (left > 0){
                 String clear_filmix_negative_percentage = page.substring(left+16);
@@ -324,7 +324,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // Example: 33% gives 33*160/100 = 52 dp (integer division drops .8); at density
                 // 2.0 that is (int)(104 + 0.5) = 104 px.
                 val = ((val * pixels_here)/100);
-                int finalVal = (int)((float)val * density + 0.5f);
+                int finalVal = (int)(val * density + 0.5f);
                 params = new RelativeLayout.LayoutParams(finalVal, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                 // The negative part grows from the right edge, so its width alone shows the share.
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -335,7 +335,7 @@ public class ProfileFilmix extends AppCompatActivity {
         } catch (Exception ignored){}
         // Величина положительного рейтинга (процент)
         try{
-            TextView _filmix_prositive_percentage = (TextView) findViewById(R.id.filmix_prositive_percentage);
+            TextView _filmix_prositive_percentage = findViewById(R.id.filmix_prositive_percentage);
             int left = page.indexOf("data-percent-p=\"");
             if (left > 0){
                 String clear_filmix_prositive_percentage = page.substring(left+16);
@@ -357,7 +357,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // tag. The "thumbs/w220" segment is swapped for "big" to open the full-size image.
                 IMAGES.add(fl_filmix_profile_poster.replace("thumbs/w220","big"));
                 if (Settings.DISABLE_IMAGES.get(this)){
-                    ((ImageView) findViewById(R.id.filmix_poster)).setVisibility(View.GONE);
+                    findViewById(R.id.filmix_poster).setVisibility(View.GONE);
                 } else {
                     Picasso.with(this).load(fl_filmix_profile_poster).error(R.drawable.null_poster).into(((ImageView) findViewById(R.id.filmix_poster)));
                 }
@@ -366,7 +366,7 @@ public class ProfileFilmix extends AppCompatActivity {
         // Установка MPAA рейтинга
         try{
             int left = page.indexOf("MPAA:</span><span class=\"item-content\">");
-            TextView _filmix_mpaa = (TextView) findViewById(R.id.filmix_mpaa);
+            TextView _filmix_mpaa = findViewById(R.id.filmix_mpaa);
             if (left > 0){
                 String ngn = page.substring(left+39);
                 // Keeps only digits and appends "+". Example: "PG-13" becomes "13+".
@@ -394,7 +394,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 fl_filmix_quality = fl_filmix_quality.replace("1080", "");
                 fl_filmix_quality = fl_filmix_quality.replace("1440", "");
                 fl_filmix_quality = fl_filmix_quality.replace("2160", "");
-                TextView _filmix_quality = (TextView) findViewById(R.id.filmix_quality);
+                TextView _filmix_quality = findViewById(R.id.filmix_quality);
                 _filmix_quality.setText(fl_filmix_quality.trim().toUpperCase());
             }
         } catch (Exception ignored){}
@@ -404,9 +404,9 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+18);
                 String fl_filmix_serial_status = ngn.substring(0, ngn.indexOf("<")).trim();
-                TextView _filmix_serials_status = (TextView) findViewById(R.id.filmix_serials_status);
+                TextView _filmix_serials_status = findViewById(R.id.filmix_serials_status);
                 _filmix_serials_status.setText(fl_filmix_serial_status.toUpperCase());
-                LinearLayout _filmix_serials_status_panel = (LinearLayout) findViewById(R.id.filmix_serials_status_panel);
+                LinearLayout _filmix_serials_status_panel = findViewById(R.id.filmix_serials_status_panel);
                 // Only these two statuses reveal the panel. Any other text is written into the
                 // label but leaves the panel's visibility as it was.
                 switch (fl_filmix_serial_status) {
@@ -434,7 +434,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 String ngn = page.substring(left+25);
                 String fl_filmix_added_episodes = ngn.substring(0, ngn.indexOf("<")).trim();
                 String _episodes = "<u>"+fl_filmix_added_episodes+"</u>";
-                TextView _filmix_added_episodes = (TextView) findViewById(R.id.filmix_added_episodes);
+                TextView _filmix_added_episodes = findViewById(R.id.filmix_added_episodes);
                 _filmix_added_episodes.setText(Html.fromHtml(_episodes));
             }
         } catch (Exception ignored){}
@@ -445,9 +445,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String ngn = page.substring(left+41);
                 String fl_filmix_tizer = ngn.substring(0, ngn.indexOf("<")).trim();
                 fl_filmix_tizer = Text.Beutifier.HTML(fl_filmix_tizer);
-                TextView _filmix_tizer = (TextView) findViewById(R.id.filmix_tizer);
+                TextView _filmix_tizer = findViewById(R.id.filmix_tizer);
                 _filmix_tizer.setText(fl_filmix_tizer);
-                LinearLayout _filmix_tizer_panel = (LinearLayout) findViewById(R.id.filmix_tizer_panel);
+                LinearLayout _filmix_tizer_panel = findViewById(R.id.filmix_tizer_panel);
                 // A lone "-" is what the page shows for no slogan, so the panel stays as it was.
                 if (!fl_filmix_tizer.equals("-")){
                     _filmix_tizer_panel.setVisibility(View.VISIBLE);
@@ -464,9 +464,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 ngn = ngn.substring(ngn.indexOf(">")+1);
                 String fl_filmix_country = ngn.substring(0, ngn.indexOf("<")).trim();
                 fl_filmix_country = Text.Beutifier.HTML(fl_filmix_country);
-                TextView _filmix_country = (TextView) findViewById(R.id.filmix_country);
+                TextView _filmix_country = findViewById(R.id.filmix_country);
                 _filmix_country.setText(fl_filmix_country);
-                LinearLayout _filmix_country_panel = (LinearLayout) findViewById(R.id.filmix_country_panel);
+                LinearLayout _filmix_country_panel = findViewById(R.id.filmix_country_panel);
                 _filmix_country_panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ignored){}
@@ -480,9 +480,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 ngn = ngn.substring(ngn.indexOf(">")+1);
                 String fl_filmix_year = ngn.substring(0, ngn.indexOf("<")).trim();
                 fl_filmix_year = Text.Beutifier.HTML(fl_filmix_year);
-                TextView _filmix_year = (TextView) findViewById(R.id.filmix_year);
+                TextView _filmix_year = findViewById(R.id.filmix_year);
                 _filmix_year.setText(fl_filmix_year);
-                LinearLayout _filmix_year_panel = (LinearLayout) findViewById(R.id.filmix_year_panel);
+                LinearLayout _filmix_year_panel = findViewById(R.id.filmix_year_panel);
                 _filmix_year_panel.setVisibility(View.VISIBLE);
                 FilmYear = fl_filmix_year;
                 // Начало описания для истории и списков
@@ -516,10 +516,10 @@ public class ProfileFilmix extends AppCompatActivity {
                     _directors = _directors.substring(0, _directors.length() - 1);
                 }
                 _directors = _directors.trim();
-                TextView __filmix_directors = (TextView) findViewById(R.id.filmix_directors);
+                TextView __filmix_directors = findViewById(R.id.filmix_directors);
                 __filmix_directors.setText(_directors.trim());
                 if (_directors.length()>0){
-                    LinearLayout _filmix_directors_panel = (LinearLayout) findViewById(R.id.filmix_directors_panel);
+                    LinearLayout _filmix_directors_panel = findViewById(R.id.filmix_directors_panel);
                     _filmix_directors_panel.setVisibility(View.VISIBLE);
                 }
             }
@@ -531,9 +531,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String ngn = page.substring(left+42);
                 String fl_filmix_translate = ngn.substring(0, ngn.indexOf("<")).trim();
                 fl_filmix_translate = Text.Beutifier.HTML(fl_filmix_translate);
-                TextView _filmix_translate = (TextView) findViewById(R.id.filmix_translate);
+                TextView _filmix_translate = findViewById(R.id.filmix_translate);
                 _filmix_translate.setText(fl_filmix_translate);
-                LinearLayout _filmix_translate_panel = (LinearLayout) findViewById(R.id.filmix_translate_panel);
+                LinearLayout _filmix_translate_panel = findViewById(R.id.filmix_translate_panel);
                 _filmix_translate_panel.setVisibility(View.VISIBLE);
                 // Дополнение описания
                 DESC = DESC+fl_filmix_translate+"<br/>";
@@ -571,9 +571,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 if (_actors.endsWith(",")) {
                     _actors = _actors.substring(0, _actors.length() - 1);
                 }
-                TextView _filmix_actors = (TextView) findViewById(R.id.filmix_actors);
+                TextView _filmix_actors = findViewById(R.id.filmix_actors);
                 _filmix_actors.setText(_actors.trim());
-                LinearLayout _filmix_actors_panel = (LinearLayout) findViewById(R.id.filmix_actors_panel);
+                LinearLayout _filmix_actors_panel = findViewById(R.id.filmix_actors_panel);
                 _filmix_actors_panel.setVisibility(View.VISIBLE);
                 // Дополнение описания
                 DESC = DESC+_actors;
@@ -598,9 +598,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 if (_genres.endsWith(",")) {
                     _genres = _genres.substring(0, _genres.length() - 1);
                 }
-                TextView _filmix_genres = (TextView) findViewById(R.id.filmix_genres);
+                TextView _filmix_genres = findViewById(R.id.filmix_genres);
                 _filmix_genres.setText(_genres.trim());
-                LinearLayout _filmix_genres_panel = (LinearLayout) findViewById(R.id.filmix_genres_panel);
+                LinearLayout _filmix_genres_panel = findViewById(R.id.filmix_genres_panel);
                 _filmix_genres_panel.setVisibility(View.VISIBLE);
                 // Закладываем жанры в переменную
                 GENRES = _genres.trim();
@@ -613,9 +613,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 String ngn = page.substring(left+40);
                 String fl_filmix_duration = ngn.substring(0, ngn.indexOf("<")).trim();
                 fl_filmix_duration = Text.Beutifier.HTML(fl_filmix_duration);
-                TextView _filmix_duration = (TextView) findViewById(R.id.filmix_duration);
+                TextView _filmix_duration = findViewById(R.id.filmix_duration);
                 _filmix_duration.setText(fl_filmix_duration);
-                LinearLayout _filmix_duration_panel = (LinearLayout) findViewById(R.id.filmix_duration_panel);
+                LinearLayout _filmix_duration_panel = findViewById(R.id.filmix_duration_panel);
                 _filmix_duration_panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ignored){}
@@ -635,9 +635,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 fl_filmix_description = fl_filmix_description.replace("сайте", "Кино HD");
                 fl_filmix_description = fl_filmix_description.replace("онлайн", "");
                 fl_filmix_description = Text.Beutifier.HTML(fl_filmix_description.trim());
-                TextView _filmix_description = (TextView) findViewById(R.id.filmix_description);
+                TextView _filmix_description = findViewById(R.id.filmix_description);
                 _filmix_description.setText(fl_filmix_description);
-                LinearLayout _filmix_description_panel = (LinearLayout) findViewById(R.id.filmix_description_panel);
+                LinearLayout _filmix_description_panel = findViewById(R.id.filmix_description_panel);
                 _filmix_description_panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ignored){}
@@ -650,9 +650,9 @@ public class ProfileFilmix extends AppCompatActivity {
                 // after the tag is read instead.
                 String datetime = ngn.substring(ngn.indexOf("\">")+2);
                 datetime = datetime.substring(0, datetime.indexOf("<"));
-                TextView _filmix_added = (TextView) findViewById(R.id.filmix_added);
+                TextView _filmix_added = findViewById(R.id.filmix_added);
                 _filmix_added.setText(datetime);
-                LinearLayout _filmix_added_panel = (LinearLayout) findViewById(R.id.filmix_added_panel);
+                LinearLayout _filmix_added_panel = findViewById(R.id.filmix_added_panel);
                 _filmix_added_panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ignored){}
@@ -678,28 +678,28 @@ public class ProfileFilmix extends AppCompatActivity {
                     switch (i){
                         case 1:
                             if (Settings.DISABLE_IMAGES.get(this)) {
-                                ((ImageView) findViewById(R.id.filmix_screen_1)).setVisibility(View.GONE);
+                                findViewById(R.id.filmix_screen_1).setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(_IMAGE).error(R.drawable.null_poster).into((ImageView) findViewById(R.id.filmix_screen_1));
                             }
                             break;
                         case 2:
                             if (Settings.DISABLE_IMAGES.get(this)) {
-                                ((ImageView) findViewById(R.id.filmix_screen_2)).setVisibility(View.GONE);
+                                findViewById(R.id.filmix_screen_2).setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(_IMAGE).error(R.drawable.null_poster).into((ImageView) findViewById(R.id.filmix_screen_2));
                             }
                             break;
                         case 3:
                             if (Settings.DISABLE_IMAGES.get(this)) {
-                                ((ImageView) findViewById(R.id.filmix_screen_3)).setVisibility(View.GONE);
+                                findViewById(R.id.filmix_screen_3).setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(_IMAGE).error(R.drawable.null_poster).into((ImageView) findViewById(R.id.filmix_screen_3));
                             }
                             break;
                     }
                 }
-                HorizontalScrollView _filmix_screen_panel = (HorizontalScrollView) findViewById(R.id.filmix_screen_panel);
+                HorizontalScrollView _filmix_screen_panel = findViewById(R.id.filmix_screen_panel);
                 _filmix_screen_panel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ignored){}
@@ -800,59 +800,59 @@ public class ProfileFilmix extends AppCompatActivity {
                     switch (i){
                         case 1:
                             ((TextView) findViewById(R.id.t_1)).setText(PERSON_NAME);
-                            ImageView p_1 = (ImageView) findViewById(R.id.p_1);
+                            ImageView p_1 = findViewById(R.id.p_1);
                             if (Settings.DISABLE_IMAGES.get(this)) {
                                 p_1.setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(IMAGE_URI).error(R.drawable.null_poster).into(p_1);
                             }
-                            LinearLayout n_1 = (LinearLayout) findViewById(R.id.n_1);
+                            LinearLayout n_1 = findViewById(R.id.n_1);
                             // The link is stored as the slot's tag. on_item_click reads it back to
                             // open that profile.
                             n_1.setTag(USER_URI);
                             break;
                         case 2:
                             ((TextView) findViewById(R.id.t_2)).setText(PERSON_NAME);
-                            ImageView p_2 = (ImageView) findViewById(R.id.p_2);
+                            ImageView p_2 = findViewById(R.id.p_2);
                             if (Settings.DISABLE_IMAGES.get(this)) {
                                 p_2.setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(IMAGE_URI).error(R.drawable.null_poster).into(p_2);
                             }
-                            LinearLayout n_2 = (LinearLayout) findViewById(R.id.n_2);
+                            LinearLayout n_2 = findViewById(R.id.n_2);
                             n_2.setTag(USER_URI);
                             break;
                         case 3:
                             ((TextView) findViewById(R.id.t_3)).setText(PERSON_NAME);
-                            ImageView p_3 = (ImageView) findViewById(R.id.p_3);
+                            ImageView p_3 = findViewById(R.id.p_3);
                             if (Settings.DISABLE_IMAGES.get(this)) {
                                 p_3.setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(IMAGE_URI).error(R.drawable.null_poster).into(p_3);
                             }
-                            LinearLayout n_3 = (LinearLayout) findViewById(R.id.n_3);
+                            LinearLayout n_3 = findViewById(R.id.n_3);
                             n_3.setTag(USER_URI);
                             break;
                         case 4:
                             ((TextView) findViewById(R.id.t_4)).setText(PERSON_NAME);
-                            ImageView p_4 = (ImageView) findViewById(R.id.p_4);
+                            ImageView p_4 = findViewById(R.id.p_4);
                             if (Settings.DISABLE_IMAGES.get(this)) {
                                 p_4.setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(IMAGE_URI).error(R.drawable.null_poster).into(p_4);
                             }
-                            LinearLayout n_4 = (LinearLayout) findViewById(R.id.n_4);
+                            LinearLayout n_4 = findViewById(R.id.n_4);
                             n_4.setTag(USER_URI);
                             break;
                         case 5:
                             ((TextView) findViewById(R.id.t_5)).setText(PERSON_NAME);
-                            ImageView p_5 = (ImageView) findViewById(R.id.p_5);
+                            ImageView p_5 = findViewById(R.id.p_5);
                             if (Settings.DISABLE_IMAGES.get(this)) {
                                 p_5.setVisibility(View.GONE);
                             } else {
                                 Picasso.with(this).load(IMAGE_URI).error(R.drawable.null_poster).into(p_5);
                             }
-                            LinearLayout n_5 = (LinearLayout) findViewById(R.id.n_5);
+                            LinearLayout n_5 = findViewById(R.id.n_5);
                             n_5.setTag(USER_URI);
                             break;
                     }
@@ -1033,13 +1033,13 @@ public class ProfileFilmix extends AppCompatActivity {
     */
 
     private void icomoon(){
-        TextView kp_icon = (TextView)findViewById(R.id.kp_icon);
+        TextView kp_icon = findViewById(R.id.kp_icon);
         // Icon glyphs come from this bundled font, so the two characters below only render with it
         // applied.
         Typeface typeface = Typeface.createFromAsset( getAssets(),"fonts/icomoon.ttf");
         kp_icon.setTypeface(typeface);
         kp_icon.setText("\uE91D");
-        TextView imdb_icon = (TextView)findViewById(R.id.imdb_icon);
+        TextView imdb_icon = findViewById(R.id.imdb_icon);
         imdb_icon.setTypeface(typeface);
         imdb_icon.setText("\uE91E");
     }
@@ -1057,9 +1057,9 @@ public class ProfileFilmix extends AppCompatActivity {
         setContentView(R.layout.activity_profile_filmix);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Общие findViewById
-        _fav_btn = (ImageView) findViewById(R.id.filmix_heart_btn);
-        _eye_btn = (ImageView) findViewById(R.id.filmix_eye_btn);
-        _check_btn = (ImageView) findViewById(R.id.filmix_check_btn);
+        _fav_btn = findViewById(R.id.filmix_heart_btn);
+        _eye_btn = findViewById(R.id.filmix_eye_btn);
+        _check_btn = findViewById(R.id.filmix_check_btn);
         icomoon();
         // URI
         if (getIntent().hasExtra("u")){
@@ -1390,13 +1390,13 @@ public class ProfileFilmix extends AppCompatActivity {
                                 JSONObject _person_ = new JSONObject(result.getResult());
                                 final JSONObject _person_final = _person_.getJSONObject("message");
                                 View template = getLayoutInflater().inflate(R.layout.person_info, null);
-                                TextView person_name = (TextView) template.findViewById(R.id.person_name);
-                                TextView person_orig_name = (TextView) template.findViewById(R.id.person_orig_name);
-                                TextView person_bday = (TextView) template.findViewById(R.id.person_bday);
-                                TextView person_career = (TextView) template.findViewById(R.id.person_career);
-                                TextView person_birth_place = (TextView) template.findViewById(R.id.person_location);
-                                TextView person_age = (TextView) template.findViewById(R.id.person_age);
-                                ImageView person_image = (ImageView) template.findViewById(R.id.person_image);
+                                TextView person_name = template.findViewById(R.id.person_name);
+                                TextView person_orig_name = template.findViewById(R.id.person_orig_name);
+                                TextView person_bday = template.findViewById(R.id.person_bday);
+                                TextView person_career = template.findViewById(R.id.person_career);
+                                TextView person_birth_place = template.findViewById(R.id.person_location);
+                                TextView person_age = template.findViewById(R.id.person_age);
+                                ImageView person_image = template.findViewById(R.id.person_image);
                                 JSONArray person_movies = _person_final.getJSONArray("movies");
                                 final ArrayList<String> movies = new ArrayList<>();
                                 final ArrayList<String> movies_uri = new ArrayList<>();
@@ -1533,7 +1533,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             String n_votes = _error_object.getString("n_votes");
                             String p_rate = _error_object.getString("p_rate");
                             String n_rate = _error_object.getString("n_rate");
-                            TextView _filmix_negative_percentage = (TextView) findViewById(R.id.filmix_negative_percentage);
+                            TextView _filmix_negative_percentage = findViewById(R.id.filmix_negative_percentage);
                             _filmix_negative_percentage.setText(String.format("%s%%", n_rate.trim()));
                             int val = Integer.parseInt(n_rate);
                             View view = findViewById(R.id.filmix_negative_slider);
@@ -1542,16 +1542,16 @@ public class ProfileFilmix extends AppCompatActivity {
                             // Same mapping as in Parse: percent to a 160 dp bar, then to pixels
                             // with rounding.
                             val = ((val * pixels_here)/100);
-                            int finalVal = (int)((float)val * density + 0.5f);
+                            int finalVal = (int)(val * density + 0.5f);
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(finalVal, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
                             // Установка положительного рейтинга
-                            TextView _filmix_prositive_percentage = (TextView) findViewById(R.id.filmix_prositive_percentage);
+                            TextView _filmix_prositive_percentage = findViewById(R.id.filmix_prositive_percentage);
                             _filmix_prositive_percentage.setText(String.format("%s%%", p_rate.trim()));
-                            TextView _filmix_negative = (TextView) findViewById(R.id.filmix_negative);
+                            TextView _filmix_negative = findViewById(R.id.filmix_negative);
                             _filmix_negative.setText(n_votes);
-                            TextView _filmix_prositive = (TextView) findViewById(R.id.filmix_prositive);
+                            TextView _filmix_prositive = findViewById(R.id.filmix_prositive);
                             _filmix_prositive.setText(p_votes);
                         } catch (Exception ex){}
                     }
@@ -1579,23 +1579,23 @@ public class ProfileFilmix extends AppCompatActivity {
                             String n_votes = _error_object.getString("n_votes");
                             String p_rate = _error_object.getString("p_rate");
                             String n_rate = _error_object.getString("n_rate");
-                            TextView _filmix_negative_percentage = (TextView) findViewById(R.id.filmix_negative_percentage);
+                            TextView _filmix_negative_percentage = findViewById(R.id.filmix_negative_percentage);
                             _filmix_negative_percentage.setText(String.format("%s%%", n_rate.trim()));
                             int val = Integer.parseInt(n_rate);
                             View view = findViewById(R.id.filmix_negative_slider);
                             int pixels_here = 160;
                             float density = getResources().getDisplayMetrics().density;
                             val = ((val * pixels_here)/100);
-                            int finalVal = (int)((float)val * density + 0.5f);
+                            int finalVal = (int)(val * density + 0.5f);
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(finalVal, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             view.setLayoutParams(params);
                             // Установка положительного рейтинга
-                            TextView _filmix_prositive_percentage = (TextView) findViewById(R.id.filmix_prositive_percentage);
+                            TextView _filmix_prositive_percentage = findViewById(R.id.filmix_prositive_percentage);
                             _filmix_prositive_percentage.setText(String.format("%s%%", p_rate.trim()));
-                            TextView _filmix_negative = (TextView) findViewById(R.id.filmix_negative);
+                            TextView _filmix_negative = findViewById(R.id.filmix_negative);
                             _filmix_negative.setText(n_votes);
-                            TextView _filmix_prositive = (TextView) findViewById(R.id.filmix_prositive);
+                            TextView _filmix_prositive = findViewById(R.id.filmix_prositive);
                             _filmix_prositive.setText(p_votes);
                         } catch (Exception ex){}
                     }

@@ -293,8 +293,8 @@ public class Notifications extends AppCompatActivity {
         // Links must stay aligned with the list positions of this screen
         MOVIES_LIST = new ArrayList<>();
 
-        loading = (LinearLayout) findViewById(R.id.notifications_loading);
-        lst = (ListView) findViewById(R.id.notifications_list_view);
+        loading = findViewById(R.id.notifications_loading);
+        lst = findViewById(R.id.notifications_list_view);
 
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
