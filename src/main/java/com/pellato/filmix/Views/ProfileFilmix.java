@@ -108,7 +108,7 @@ public class ProfileFilmix extends AppCompatActivity {
     private String FilmYear;
     private String MOONWALK_URI;
     private String HDGO_URI;
-    private static String LINK_WOTHOUT_DOMAIN;
+    private static String LINK_WITHOUT_DOMAIN;
     private String WATCH_LATER_ACTION;
     private String FAVS_ACTION;
     private String TRAILER;
@@ -1016,7 +1016,7 @@ public class ProfileFilmix extends AppCompatActivity {
                                 // created from the menu.
                                 if (Sql.Notification.Serials.exists(ID)){
                                     Sql.Notification.Serials.remove(ID);
-                                    Sql.Notification.Serials.set(ID, LINK_WOTHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
+                                    Sql.Notification.Serials.set(ID, LINK_WITHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
                                 }
                             } catch (Exception ex){
                                 Log.e("ex", ex.getMessage()+"/");
@@ -1066,13 +1066,13 @@ public class ProfileFilmix extends AppCompatActivity {
             URI = getIntent().getExtras().getString("u");
             // The path without the domain is what series notifications store, so the entry stays
             // valid if the domain changes.
-            LINK_WOTHOUT_DOMAIN = Uri.parse(URI).getPath();
+            LINK_WITHOUT_DOMAIN = Uri.parse(URI).getPath();
         } else if (getIntent() == null){
             Toast.makeText(this, R.string.filmix_profile_uri_error_404, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             URI = getIntent().getDataString();
-            LINK_WOTHOUT_DOMAIN = Uri.parse(URI).getPath();
+            LINK_WITHOUT_DOMAIN = Uri.parse(URI).getPath();
         }
         // Inital
         SERVICES = new ArrayList<>();
@@ -1112,7 +1112,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             Toast.makeText(this, R.string.service_limit_error, Toast.LENGTH_SHORT).show();
                         } else {
                             if (SERIAL_EPISODE_INFO.size() > 0) {
-                                Sql.Notification.Serials.set(ID, LINK_WOTHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
+                                Sql.Notification.Serials.set(ID, LINK_WITHOUT_DOMAIN, R_FilmName, SERIAL_EPISODE_INFO.get(1), SERIAL_EPISODE_INFO.get(0), SERIAL_EPISODE_INFO.get(2), SERIAL_EPISODE_INFO.get(3));
                                 // The counter is raised only when a subscription was actually
                                 // written.
                                 Settings.NOTIFICATIONS_COUNT.set(this, (Settings.NOTIFICATIONS_COUNT.get(this)+1));
