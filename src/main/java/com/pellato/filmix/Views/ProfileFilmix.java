@@ -126,7 +126,7 @@ public class ProfileFilmix extends AppCompatActivity {
      * Fetches the profile page and hands it to Parse on the UI thread. Any failure or non-2xx
      * status closes the screen.
      */
-    private void GetP(){
+    private void GetPage(){
         // Уведомление
         final MaterialDialog md = new MaterialDialog.Builder(this)
                 .cancelable(false)
@@ -1080,7 +1080,7 @@ public class ProfileFilmix extends AppCompatActivity {
         // Запись последней просмотренной записи в базу
         Sql.Profile.LastItem.set(URI);
         setTitle(getString(R.string.filmix_profile_info));
-        GetP();
+        GetPage();
     }
 
     // Кнока действия
