@@ -117,7 +117,7 @@ public class Notifications extends AppCompatActivity {
      * Fetches page PAGE and appends its rows. It does nothing when no user is stored, and the
      * loading view is not hidden in that case.
      */
-    private void Notifications() {
+    private void LoadNotifications() {
 
         if (Settings.HAS_USER.get(this)) {
             String url = String.format(Notifications.NOTIFICATIONS_API, Domain.Get(Notifications.this));
@@ -329,7 +329,7 @@ public class Notifications extends AppCompatActivity {
                                 // sends it as a string.
                                 _PAGE += 1;
                                 PAGE = Integer.toString(_PAGE);
-                                Notifications();
+                                LoadNotifications();
                                 preLast = lastItem;
                             }
                         }
@@ -339,7 +339,7 @@ public class Notifications extends AppCompatActivity {
         });
 
         // First load uses page "1".
-        Notifications();
+        LoadNotifications();
     }
 
     @Override
