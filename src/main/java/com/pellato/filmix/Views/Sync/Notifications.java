@@ -179,11 +179,11 @@ public class Notifications extends AppCompatActivity {
                                         JSONArray array = message.getJSONArray("items");
 
                                         for(int i = 0; array.length() > i; i++) {
-                                            String unreaded = "";
+                                            String unreadMark = "";
                                             // Example: unreaded = 2 gives items 0 and 1 the red
                                             // star, and the count reaches 0 before item 2.
                                             if(NOTIFICATIONS_COUNT > 0) {
-                                                unreaded = "<font color=\"red\">*</font> ";
+                                                unreadMark = "<font color=\"red\">*</font> ";
                                                 NOTIFICATIONS_COUNT = NOTIFICATIONS_COUNT - 1;
                                             }
 
@@ -200,19 +200,19 @@ public class Notifications extends AppCompatActivity {
 
                                             // Unknown types keep an empty title but still add a
                                             // row and a link entry, so positions stay aligned.
-                                            String _movie = "";
+                                            String title = "";
 
                                             if(type.equals("new_episode")) {
-                                                _movie = String.format(getString(R.string.notifications_title),
-                                                        unreaded,
+                                                title = String.format(getString(R.string.notifications_title),
+                                                        unreadMark,
                                                         notificationData.getString("episode"),
                                                         notificationData.getString("season"),
                                                         notificationData.getString("movie_name"));
                                             }
 
                                             if(type.equals("comm_like")) {
-                                                _movie = String.format(getString(R.string.notifications_comment_like_title),
-                                                        unreaded,
+                                                title = String.format(getString(R.string.notifications_comment_like_title),
+                                                        unreadMark,
                                                         notificationData.getString("user_name"),
                                                         notificationData.getString("comm_text"),
                                                         notificationData.getString("movie_name"));
@@ -225,7 +225,7 @@ public class Notifications extends AppCompatActivity {
                                             }
                                             JSONObject innJson = new JSONObject();
                                             innJson.put("date", date);
-                                            innJson.put("title", _movie);
+                                            innJson.put("title", title);
                                             innJson.put("type", type);
                                             items_array.add(innJson.toString());
                                         }
