@@ -920,8 +920,7 @@ public class ProfileFilmix extends AppCompatActivity {
                             // Launcher icons are scaled to a fixed 128x128 before the circle crop.
                             // On a download error a null bitmap is passed on, and AddShortcut's
                             // try/catch covers a failed transform.
-                            Bitmap scaled = Bitmap.createScaledBitmap(result, 128, 128, true);
-                            AddShortcut(scaled);
+                            AddShortcut(Bitmap.createScaledBitmap(result, 128, 128, true));
                         } else {
                             Log.e("err", e.getMessage()+"/");
                             AddShortcut(null);
@@ -1355,9 +1354,8 @@ public class ProfileFilmix extends AppCompatActivity {
                         public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             // The selected position maps straight into PERSONS_ID because both
                             // lists were filled together.
-                            String person_id = PERSONS_ID.get(which);
                             // Получаем информацию об актере
-                            GetPersonInfo(person_id);
+                            GetPersonInfo(PERSONS_ID.get(which));
                         }
                     }).cancelable(true).show();
         }
@@ -1526,8 +1524,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> result) {
                         try{
-                            String RES = result.getResult();
-                            JSONObject _error = new JSONObject(RES);
+                            JSONObject _error = new JSONObject(result.getResult());
                             JSONObject _error_object = _error.getJSONObject("error");
                             String p_votes = _error_object.getString("p_votes");
                             String n_votes = _error_object.getString("n_votes");
@@ -1572,8 +1569,7 @@ public class ProfileFilmix extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> result) {
                         try{
-                            String RES = result.getResult();
-                            JSONObject _error = new JSONObject(RES);
+                            JSONObject _error = new JSONObject(result.getResult());
                             JSONObject _error_object = _error.getJSONObject("error");
                             String p_votes = _error_object.getString("p_votes");
                             String n_votes = _error_object.getString("n_votes");

@@ -248,8 +248,7 @@ public class Notifications extends AppCompatActivity {
                                     for(int i = 0; e.getStackTrace().length > i; i++) {
                                         err += "\n" + e.getStackTrace()[i];
                                     }
-                                    String msg = err;
-                                    Log.e("notify_err", msg);
+                                    Log.e("notify_err", err);
                                 }
 
                                 // Runs after both a successful parse and a parse failure.
