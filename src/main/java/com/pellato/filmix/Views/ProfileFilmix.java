@@ -413,13 +413,13 @@ public class ProfileFilmix extends AppCompatActivity {
                     case "В эфире":
                         // The status drawables are applied only on API 16 and above. Older devices
                         // show the text without a coloured background.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             _filmix_serials_status.setBackgroundResource(R.drawable.filmix_profile_serial_status_green);
                         }
                         _filmix_serials_status_panel.setVisibility(View.VISIBLE);
                         break;
                     case "Закрыт":
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             _filmix_serials_status.setBackgroundResource(R.drawable.filmix_profile_serial_status_red);
                         }
                         _filmix_serials_status_panel.setVisibility(View.VISIBLE);
