@@ -318,12 +318,12 @@ public class ProfileFilmix extends AppCompatActivity {
                 _filmix_negative_percentage.setText(String.format("%s%%", fl_filmix_negative_percentage.trim()));
                 RelativeLayout.LayoutParams params;
                 View view = findViewById(R.id.filmix_negative_slider);
-                int pixels_here = 160;
+                int bar_width_dp = 160;
                 float density = getResources().getDisplayMetrics().density;
                 // Maps the percent onto a 160 dp bar and then converts dp to pixels with rounding.
                 // Example: 33% gives 33*160/100 = 52 dp (integer division drops .8); at density
                 // 2.0 that is (int)(104 + 0.5) = 104 px.
-                val = ((val * pixels_here)/100);
+                val = ((val * bar_width_dp)/100);
                 int finalVal = (int)(val * density + 0.5f);
                 params = new RelativeLayout.LayoutParams(finalVal, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                 // The negative part grows from the right edge, so its width alone shows the share.
@@ -1534,11 +1534,11 @@ public class ProfileFilmix extends AppCompatActivity {
                             _filmix_negative_percentage.setText(String.format("%s%%", n_rate.trim()));
                             int val = Integer.parseInt(n_rate);
                             View view = findViewById(R.id.filmix_negative_slider);
-                            int pixels_here = 160;
+                            int bar_width_dp = 160;
                             float density = getResources().getDisplayMetrics().density;
                             // Same mapping as in Parse: percent to a 160 dp bar, then to pixels
                             // with rounding.
-                            val = ((val * pixels_here)/100);
+                            val = ((val * bar_width_dp)/100);
                             int finalVal = (int)(val * density + 0.5f);
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(finalVal, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1579,9 +1579,9 @@ public class ProfileFilmix extends AppCompatActivity {
                             _filmix_negative_percentage.setText(String.format("%s%%", n_rate.trim()));
                             int val = Integer.parseInt(n_rate);
                             View view = findViewById(R.id.filmix_negative_slider);
-                            int pixels_here = 160;
+                            int bar_width_dp = 160;
                             float density = getResources().getDisplayMetrics().density;
-                            val = ((val * pixels_here)/100);
+                            val = ((val * bar_width_dp)/100);
                             int finalVal = (int)(val * density + 0.5f);
                             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(finalVal, getResources().getDimensionPixelSize(R.dimen.filmix_profile_negative_slider_heaight));
                             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
