@@ -41,7 +41,7 @@ public class new_favs extends AppCompatActivity {
         getSupportActionBar().setTitle(getIntent().getStringExtra("t"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        list = (ListView) findViewById(R.id.new_favs_list);
+        list = findViewById(R.id.new_favs_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -98,7 +98,7 @@ public class new_favs extends AppCompatActivity {
                 JSONObject item = new JSONObject(ITEMS[i]);
                 ((TextView) view.findViewById(R.id.new_favs_name)).setText(item.getString("name"));
                 ((TextView) view.findViewById(R.id.new_favs_desc)).setText(Html.fromHtml(item.optString("desc")));
-                ImageView poster = (ImageView) view.findViewById(R.id.new_favs_poster);
+                ImageView poster = view.findViewById(R.id.new_favs_poster);
                 String uri = item.optString("poster");
                 if (!Settings.DISABLE_IMAGES.get(new_favs.this) && uri.startsWith("http")) {
                     Picasso.with(new_favs.this).load(uri).placeholder(R.drawable.null_poster).into(poster);

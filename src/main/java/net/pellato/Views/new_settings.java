@@ -116,7 +116,7 @@ public class new_settings extends AppCompatActivity {
     }
 
     private void choice(int spinner, int names, int current, final OnChoice onChoice) {
-        final Spinner s = (Spinner) findViewById(spinner);
+        final Spinner s = findViewById(spinner);
         s.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(names)));
         if (current >= 0 && current < s.getCount()) s.setSelection(current, false);
         s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -132,7 +132,7 @@ public class new_settings extends AppCompatActivity {
     }
 
     private Switch toggle(int id, final Settings.BoolSetting setting) {
-        Switch s = (Switch) findViewById(id);
+        Switch s = findViewById(id);
         s.setChecked(setting.get(this));
         s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

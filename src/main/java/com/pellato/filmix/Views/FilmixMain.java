@@ -264,8 +264,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
     private void Login(){
         View dialogView =  getLayoutInflater().inflate(R.layout.dialog_login, null);
-        final EditText login = (EditText)dialogView.findViewById(R.id.d_login);
-        final EditText pass = (EditText)dialogView.findViewById(R.id.d_pass);
+        final EditText login = dialogView.findViewById(R.id.d_login);
+        final EditText pass = dialogView.findViewById(R.id.d_pass);
         new MaterialDialog.Builder(this)
                 .customView(dialogView, true)
                 .title(R.string.authenticate_title)
@@ -274,7 +274,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        RelativeLayout r_layout = (RelativeLayout)findViewById(R.id.filmix_main_page);
+                        RelativeLayout r_layout = findViewById(R.id.filmix_main_page);
                         String F_LOGIN = login.getText().toString();
                         String F_PASS = pass.getText().toString();
                         // The login must be 3 to 60 characters and the password at least 4.
@@ -426,7 +426,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -435,7 +435,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             if (doubleBackToExitPressedOnce) {
                 super.onBackPressed();
             } else {
-                RelativeLayout r_layout = (RelativeLayout)findViewById(R.id.filmix_main_page);
+                RelativeLayout r_layout = findViewById(R.id.filmix_main_page);
                 Snackbar.make(r_layout, R.string.main_exit_toast, Snackbar.LENGTH_SHORT).show();
             }
             this.doubleBackToExitPressedOnce = true;
@@ -459,7 +459,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filmix_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -477,8 +477,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         ITEMS_ARRAY = new ArrayList<String>();
         PAGE = 1;
         GENRES = false;
-        items_loading = (LinearLayout)findViewById(R.id.new_items_loading);
-        error = (RelativeLayout) findViewById(R.id.error_page);
+        items_loading = findViewById(R.id.new_items_loading);
+        error = findViewById(R.id.error_page);
         Fresco.initialize(this);
 
         // permitAll lifts StrictMode checks for this thread, including network access on the main
@@ -506,7 +506,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             Settings.Version.Set(this, APP_VERSION.replace(".", ""));
         }
         //Grid Element
-        grd = (GridView) findViewById(R.id.grid_items_view);
+        grd = findViewById(R.id.grid_items_view);
         grd.setDrawSelectorOnTop(true);
         grd.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -558,7 +558,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         });
 
 
-        lst = (ListView)findViewById(R.id.new_main_items_list);
+        lst = findViewById(R.id.new_main_items_list);
         lst.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -611,13 +611,13 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
 
         /** Элемент интерфейса - NavigationView */
-        DrawerLayout  drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout  drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         if (Settings.DonateBtn.get(this)) {
@@ -844,7 +844,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -45,7 +45,7 @@ public class Searcher extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_searcher);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        lst = (ListView) findViewById(R.id.searcher_list);
+        lst = findViewById(R.id.searcher_list);
         loading = findViewById(R.id.searcher_loading);
         empty = findViewById(R.id.searcher_empty);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -59,11 +59,11 @@ public class settings_4 extends AppCompatActivity {
         getSupportActionBar().setSubtitle(getString(R.string.settings_domain));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        filmix = (TextInputEditText) findViewById(R.id.filmix_domain);
-        kodik = (TextInputEditText) findViewById(R.id.kodik_domain);
-        zona = (TextInputEditText) findViewById(R.id.zona_domain);
-        onlainfilm = (TextInputEditText) findViewById(R.id.onlainfilm_domain);
-        rutor = (TextInputEditText) findViewById(R.id.rutor_domain);
+        filmix = findViewById(R.id.filmix_domain);
+        kodik = findViewById(R.id.kodik_domain);
+        zona = findViewById(R.id.zona_domain);
+        onlainfilm = findViewById(R.id.onlainfilm_domain);
+        rutor = findViewById(R.id.rutor_domain);
 
         filmix.setText(Settings.DEFAULT_FILMIX_DOMAIN.get(this));
         kodik.setText(Settings.DEFAULT_KODIK_DOMAIN.get(this));
