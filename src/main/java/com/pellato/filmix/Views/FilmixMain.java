@@ -735,10 +735,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         int id = item.getItemId();
         switch (id){
             case R.id.favs: {
-                Intent intent0 = new Intent(FilmixMain.this, new_favs.class);
-                intent0.putExtra("i", 0);
-                intent0.putExtra("t", getResources().getString(R.string.f_my_favs));
-                startActivity(intent0);
+                Intent favouritesIntent = new Intent(FilmixMain.this, new_favs.class);
+                favouritesIntent.putExtra("i", 0);
+                favouritesIntent.putExtra("t", getResources().getString(R.string.f_my_favs));
+                startActivity(favouritesIntent);
                 break;
             }
             case R.id.next: {
@@ -749,15 +749,14 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
             case R.id.history:{
-                Intent intent1 = new Intent(FilmixMain.this, new_favs.class);
-                intent1.putExtra("i", 2);
-                intent1.putExtra("t", getResources().getString(R.string.viewed));
-                startActivity(intent1);
+                Intent historyIntent = new Intent(FilmixMain.this, new_favs.class);
+                historyIntent.putExtra("i", 2);
+                historyIntent.putExtra("t", getResources().getString(R.string.viewed));
+                startActivity(historyIntent);
                 break;
             }
             case R.id.settings:{
-                Intent intent3 = new Intent(this, new_settings.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, new_settings.class));
                 break;
             }
             case R.id.about_app:{
@@ -765,29 +764,25 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
             case R.id.last: {
-                Intent intent7 = new Intent(this, ProfileFilmix.class);
-                intent7.putExtra("u", Sql.Profile.LastItem.get());
-                startActivity(intent7);
+                Intent lastIntent = new Intent(this, ProfileFilmix.class);
+                lastIntent.putExtra("u", Sql.Profile.LastItem.get());
+                startActivity(lastIntent);
                 break;
             }
             case R.id.email_us: {
-                Intent intent5 = new Intent(this, Support.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, Support.class));
                 break;
             }
             case R.id.donate: {
-                Intent intent6 = new Intent(this, Donate.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, Donate.class));
                 break;
             }
             case R.id.faq: {
-                Intent intent8 = new Intent(this, FAQ.class);
-                startActivity(intent8);
+                startActivity(new Intent(this, FAQ.class));
                 break;
             }
             case R.id.plugins: {
-                Intent intent2 = new Intent(this, Plugins.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, Plugins.class));
                 break;
             }
             case R.id.ads_off:{
@@ -839,8 +834,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
             case R.id.nav_random: {
-                Intent intent21 = new Intent(this, Randomizer.class);
-                startActivity(intent21);
+                startActivity(new Intent(this, Randomizer.class));
                 break;
             }
         }
