@@ -3,6 +3,7 @@ package com.pellato.filmix.Views;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -109,7 +110,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     private OkHttpClient client = new OkHttpClient();
     //Начало методов
 
-    private void Auth(String LOGIN, String password){
+    private void Auth(String login, String password){
         final MaterialDialog regdialog = new MaterialDialog.Builder(this)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true)
@@ -127,7 +128,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 .addHeader("Referer", String.format("%s/", Domain.Get(this)))
                 .addHeader("User-Agent", AnyHelper.RNDUserAgent(FilmixMain.this))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
-                .setBodyParameter("login_name", LOGIN)
+                .setBodyParameter("login_name", login)
                 .setBodyParameter("login_password", password)
                 .setBodyParameter("login_not_save", "1")
                 .setBodyParameter("login", "submit")
@@ -186,7 +187,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                             Settings.USER_HASH.set(FilmixMain.this, cookie);
                                             Toast.makeText(FilmixMain.this, R.string.auth_success, Toast.LENGTH_SHORT).show();
                                             Settings.HAS_USER.set(FilmixMain.this, true);
-                                            Settings.USER_NAME.set(FilmixMain.this, LOGIN);
+                                            Settings.USER_NAME.set(FilmixMain.this, login);
                                             FilmixMain.this.invalidateOptionsMenu();
                                             FilmixMain.this.Notifications();
                                         }
@@ -220,10 +221,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     private void Get() {
         // No next page is asked for while this page is loading.
         NEXT = false;
-        String aaa = Settings.DEFAULT_NEW_SORTING.get(this);
+        String sorting = Settings.DEFAULT_NEW_SORTING.get(this);
         String direction;
         // Sorting by title runs ascending; every other sort key runs descending.
-        if(aaa.equals("title")) { direction = "asc"; } else { direction = "desc"; }
+        if(sorting.equals("title")) { direction = "asc"; } else { direction = "desc"; }
         String newtype;
         String typedir;
         // The server uses different sort keys for the site root and for category pages. Comparing
@@ -252,8 +253,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                         items_loading.setVisibility(View.GONE);
                         NEXT = true;
                         if(e==null) {
-                            String h = result.getResult();
-                            Parse(h);
+                            Parse(result.getResult());
                             error.setVisibility(View.GONE);
                         } else {
                             error.setVisibility(View.VISIBLE);
@@ -279,9 +279,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                         String F_PASS = pass.getText().toString();
                         // The login must be 3 to 60 characters and the password at least 4.
                         // Otherwise only a snackbar is shown and no request is made.
-                        boolean login_err_1 = F_LOGIN.length() < 3;
-                        boolean login_err_2 = F_LOGIN.length() > 60;
-                        if(login_err_1 | login_err_2){
+                        boolean loginTooShort = F_LOGIN.length() < 3;
+                        boolean loginTooLong = F_LOGIN.length() > 60;
+                        if(loginTooShort | loginTooLong){
                             Snackbar.make(r_layout, getString(R.string.r_login_error_1), Snackbar.LENGTH_SHORT).show();
                         } else if(F_PASS.length() < 4) {
                             Snackbar.make(r_layout, R.string.r_pass_error_1, Snackbar.LENGTH_SHORT).show();
@@ -325,12 +325,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     // server's string, and a response without "unreaded" keeps the previous count.
                     if(response.isSuccessful()){
                         try{
-                            String body_response = response.body().string();
-                            JSONObject object = new JSONObject(body_response);
+                            JSONObject object = new JSONObject(response.body().string());
                             object = object.getJSONObject("message");
                             if(object.has("unreaded")){
-                                String count = object.getString("unreaded");
-                                FilmixMain.this.NOTIFICATIONS_COUNT = count;
+                                FilmixMain.this.NOTIFICATIONS_COUNT = object.getString("unreaded");
                                 FilmixMain.this.invalidateOptionsMenu();
                             }
                         } catch (Exception ex) {
@@ -384,22 +382,21 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     ITEMS_URI.add(parsed_url);
                 }
             }
-            String BB[] = new String[ITEMS_ARRAY.size()];
-            String BC[] = ITEMS_ARRAY.toArray(BB);
+            String[] items = ITEMS_ARRAY.toArray(new String[ITEMS_ARRAY.size()]);
             // Scroll positions are saved before the adapters are replaced with the whole
             // accumulated array. They are restored only when appending, so loading the next page
             // keeps the user where they were, while a fresh load starts at the top.
-            Parcelable state = lst.onSaveInstanceState();
-            Parcelable statex = grd.onSaveInstanceState();
+            Parcelable listState = lst.onSaveInstanceState();
+            Parcelable gridState = grd.onSaveInstanceState();
 
-            ItemsGrid itemadapter2 = new ItemsGrid(this, BC);
-            ItemsMain itemadapter = new ItemsMain(this, BC);
-            grd.setAdapter(itemadapter2);
-            lst.setAdapter(itemadapter);
+            ItemsGrid gridAdapter = new ItemsGrid(this, items);
+            ItemsMain listAdapter = new ItemsMain(this, items);
+            grd.setAdapter(gridAdapter);
+            lst.setAdapter(listAdapter);
 
             if (!isNew) {
-                lst.onRestoreInstanceState(state);
-                grd.onRestoreInstanceState(statex);
+                lst.onRestoreInstanceState(listState);
+                grd.onRestoreInstanceState(gridState);
             }
         } catch (Exception e) {
             Log.e("err", e.getMessage()+"/");
@@ -563,9 +560,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    String aaa = ITEMS_URI.get(i);
+                    String url = ITEMS_URI.get(i);
                     Intent intent = new Intent(FilmixMain.this, ProfileFilmix.class);
-                    intent.putExtra("u", aaa);
+                    intent.putExtra("u", url);
                     startActivity(intent);
                 }
                 catch (Exception e){
@@ -706,8 +703,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.filmix_main, menu);
-        String nsorting = Settings.DEFAULT_NEW_SORTING.get(this);
-        switch (nsorting){
+        switch (Settings.DEFAULT_NEW_SORTING.get(this)){
             case "title": menu.findItem(R.id.menu_sorting_abc).setChecked(true); break;
             case "date": menu.findItem(R.id.menu_sorting_date).setChecked(true); break;
             case "news_read": menu.findItem(R.id.menu_sorting_views).setChecked(true); break;
@@ -861,8 +857,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                     // The links array is index-aligned with the genres array shown
                                     // in the dialog. which picks the path that is appended to the
                                     // domain.
-                                    String[] arrays = getResources().getStringArray(R.array.filmix_films_links);
-                                    BASE_URL = Domain.Get(FilmixMain.this) + arrays[which];
+                                    String[] links = getResources().getStringArray(R.array.filmix_films_links);
+                                    BASE_URL = Domain.Get(FilmixMain.this) + links[which];
                                     ROOT_URL = BASE_URL;
                                     isNew = true;
                                     PAGE = 1;
@@ -880,8 +876,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                    String[] arrays = getResources().getStringArray(R.array.filmix_serials_links);
-                                    BASE_URL = Domain.Get(FilmixMain.this) + arrays[which];
+                                    String[] links = getResources().getStringArray(R.array.filmix_serials_links);
+                                    BASE_URL = Domain.Get(FilmixMain.this) + links[which];
                                     ROOT_URL = BASE_URL;
                                     isNew = true;
                                     PAGE = 1;
@@ -899,8 +895,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                    String[] arrays = getResources().getStringArray(R.array.filmix_cartoon_links);
-                                    BASE_URL = Domain.Get(FilmixMain.this) + arrays[which];
+                                    String[] links = getResources().getStringArray(R.array.filmix_cartoon_links);
+                                    BASE_URL = Domain.Get(FilmixMain.this) + links[which];
                                     ROOT_URL = BASE_URL;
                                     isNew = true;
                                     PAGE = 1;
@@ -1000,7 +996,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public void onStart(){
         super.onStart();
-        if (Display.Orientation(this) == 1){
+        if (Display.Orientation(this) == Configuration.ORIENTATION_PORTRAIT){
             // A column count of 0 means AUTO_FIT. Negative values leave the grid's current column
             // setting. Orientation 1 reads GRID_COLUMS and 2 reads GRID_COLUMS_LAND.
             int cols = Settings.GRID_COLUMS.get(this);
@@ -1009,7 +1005,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             } else if(cols > 0){
                 grd.setNumColumns(cols);
             }
-        } else if(Display.Orientation(this) == 2){
+        } else if(Display.Orientation(this) == Configuration.ORIENTATION_LANDSCAPE){
             int cols = Settings.GRID_COLUMS_LAND.get(this);
             if(cols == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
