@@ -32,11 +32,11 @@ public class NewMessageNotification {
 
     /**
      * Tapping opens ProfileFilmix with the page of the link (a path) on the current domain in extra
-     * "u". The ticker joins title, tiker and sub with single spaces.
+     * "u". The ticker joins title, ticker and sub with single spaces.
      */
-    public static void notify(final Context context, String tiker, int id, String title, String link, String sub) {
+    public static void notify(final Context context, String ticker, int id, String title, String link, String sub) {
         Log.e("ttt", title);
-        String fullTicker = title + " " + tiker + " " + sub;
+        String fullTicker = title + " " + ticker + " " + sub;
         Intent intent = new Intent(context, ProfileFilmix.class);
         intent.putExtra("u", Domain.Get(context) + link);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -46,7 +46,7 @@ public class NewMessageNotification {
                         .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setSmallIcon(R.drawable.ic_stat_new_message)
                         .setContentTitle(title)
-                        .setContentText(tiker)
+                        .setContentText(ticker)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setTicker(fullTicker)
                         .setSubText(sub)

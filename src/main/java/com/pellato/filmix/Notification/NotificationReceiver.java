@@ -36,7 +36,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * Index into the stored serials. It is also each serial's notification id, so reordering the
      * stored list reassigns ids.
      */
-    int NOTIFICATION_EX = 0;
+    int SERIAL_INDEX = 0;
     int id;
     Context context;
 
@@ -51,21 +51,21 @@ public class NotificationReceiver extends BroadcastReceiver {
             int length = serials.length;
             // A missing key or bad JSON in any entry ends the loop through the outer catch, so the
             // serials after it are not checked.
-            while (NOTIFICATION_EX < length) {
-                JSONObject jObj = new JSONObject(serials[NOTIFICATION_EX]);
+            while (SERIAL_INDEX < length) {
+                JSONObject jObj = new JSONObject(serials[SERIAL_INDEX]);
 
-                String getIdS = jObj.getString("id");
+                String postId = jObj.getString("id");
                 // Read only so that an entry without "sid" throws.
                 jObj.getString("sid");
                 TITLE = jObj.getString("name");
                 LINK = jObj.getString("link");
 
-                Log.e("title", String.format("%s | %d / %s", TITLE, NOTIFICATION_EX, getIdS));
+                Log.e("title", String.format("%s | %d / %s", TITLE, SERIAL_INDEX, postId));
 
                 // The request completes after the loop has moved on, so keep this serial's values
                 final String title = TITLE;
                 final String link = LINK;
-                final int notificationId = NOTIFICATION_EX;
+                final int notificationId = SERIAL_INDEX;
 
                 // The request is asynchronous; onReceive returns before any callback runs.
                 running.incrementAndGet();
@@ -81,31 +81,30 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .addHeader("Referer", Domain.Get(context))
                         .addHeader("User-Agent", AnyHelper.RNDUserAgent(context))
                         .addHeader("X-Requested-With", "XMLHttpRequest")
-                        .setBodyParameter("post_id", getIdS)
+                        .setBodyParameter("post_id", postId)
                         .asString()
                         .withResponse()
                         .setCallback(new FutureCallback<Response<String>>() {
                             @Override
-                            public void onCompleted(Exception e, Response<String> result1) {
+                            public void onCompleted(Exception e, Response<String> result) {
                                 // A network error skips this serial without notice until the next
                                 // tick.
                                 if (e == null) {
                                     try {
-                                        JSONObject json = new JSONObject(result1.getResult());
+                                        JSONObject json = new JSONObject(result.getResult());
                                         JSONArray messages = json.getJSONArray("message");
                                         // The last element is taken as the newest. An empty array
                                         // throws here, and no notification is posted.
-                                        JSONObject jsonObject2 = messages.getJSONObject(messages.length() - 1);
-                                        TICKER = "Вышла " + jsonObject2.getString("episode") + " серия " + jsonObject2.getString("season") + " сезона";
-                                        SUBTITLE = jsonObject2.getString("translation");
-                                        String date = jsonObject2.getString("date");
+                                        JSONObject newest = messages.getJSONObject(messages.length() - 1);
+                                        TICKER = "Вышла " + newest.getString("episode") + " серия " + newest.getString("season") + " сезона";
+                                        SUBTITLE = newest.getString("translation");
+                                        String date = newest.getString("date");
                                         // Parsed in the device time zone, then shown in GMT. At
                                         // UTC+3 a stored time of 12:00:00 is shown as 09:00:00
                                         // GMT.
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         Date inputDate = format.parse(date);
-                                        String st = inputDate.toGMTString();
-                                        SUBTITLE = SUBTITLE + ", " + st;
+                                        SUBTITLE = SUBTITLE + ", " + inputDate.toGMTString();
                                         NewMessageNotification.notify(context, TICKER, notificationId, title, link, SUBTITLE);
 
                                     } catch (Exception ig) {
@@ -117,7 +116,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             }
                         });
 
-                NOTIFICATION_EX++;
+                SERIAL_INDEX++;
             }
         } catch (Exception e) {
             Log.e("catch", e.getMessage() + "/");

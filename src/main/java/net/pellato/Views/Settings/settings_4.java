@@ -114,8 +114,7 @@ public class settings_4 extends AppCompatActivity {
                         // result or a missing key. All five keys are read before anything is
                         // written, so a missing one leaves every stored domain unchanged.
                         try {
-                            String result = jsonResult.getResult();
-                            JSONObject jsonObject = new JSONObject(result);
+                            JSONObject jsonObject = new JSONObject(jsonResult.getResult());
 
                             String _filmix = jsonObject.getString("filmix");
                             String _kodik = jsonObject.getString("kodik");
