@@ -505,7 +505,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         //Grid Element
         grd = findViewById(R.id.grid_items_view);
         grd.setDrawSelectorOnTop(true);
-        grd.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        grd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
@@ -556,7 +556,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
 
         lst = findViewById(R.id.new_main_items_list);
-        lst.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
