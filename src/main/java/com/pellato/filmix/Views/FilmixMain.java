@@ -3,6 +3,7 @@ package com.pellato.filmix.Views;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
@@ -109,7 +110,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     private OkHttpClient client = new OkHttpClient();
     //Начало методов
 
-    private void Auth(String LOGIN, String password){
+    private void Auth(String login, String password){
         final MaterialDialog regdialog = new MaterialDialog.Builder(this)
                 .progress(true, 0)
                 .progressIndeterminateStyle(true)
@@ -127,7 +128,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 .addHeader("Referer", String.format("%s/", Domain.Get(this)))
                 .addHeader("User-Agent", AnyHelper.RNDUserAgent(FilmixMain.this))
                 .addHeader("X-Requested-With", "XMLHttpRequest")
-                .setBodyParameter("login_name", LOGIN)
+                .setBodyParameter("login_name", login)
                 .setBodyParameter("login_password", password)
                 .setBodyParameter("login_not_save", "1")
                 .setBodyParameter("login", "submit")
@@ -186,7 +187,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                             Settings.USER_HASH.set(FilmixMain.this, cookie);
                                             Toast.makeText(FilmixMain.this, R.string.auth_success, Toast.LENGTH_SHORT).show();
                                             Settings.HAS_USER.set(FilmixMain.this, true);
-                                            Settings.USER_NAME.set(FilmixMain.this, LOGIN);
+                                            Settings.USER_NAME.set(FilmixMain.this, login);
                                             FilmixMain.this.invalidateOptionsMenu();
                                             FilmixMain.this.Notifications();
                                         }
@@ -220,10 +221,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     private void Get() {
         // No next page is asked for while this page is loading.
         NEXT = false;
-        String aaa = Settings.DEFAULT_NEW_SORTING.get(this);
+        String sorting = Settings.DEFAULT_NEW_SORTING.get(this);
         String direction;
         // Sorting by title runs ascending; every other sort key runs descending.
-        if(aaa.equals("title")) { direction = "asc"; } else { direction = "desc"; }
+        if(sorting.equals("title")) { direction = "asc"; } else { direction = "desc"; }
         String newtype;
         String typedir;
         // The server uses different sort keys for the site root and for category pages. Comparing
@@ -252,8 +253,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                         items_loading.setVisibility(View.GONE);
                         NEXT = true;
                         if(e==null) {
-                            String h = result.getResult();
-                            Parse(h);
+                            Parse(result.getResult());
                             error.setVisibility(View.GONE);
                         } else {
                             error.setVisibility(View.VISIBLE);
@@ -264,8 +264,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
     private void Login(){
         View dialogView =  getLayoutInflater().inflate(R.layout.dialog_login, null);
-        final EditText login = (EditText)dialogView.findViewById(R.id.d_login);
-        final EditText pass = (EditText)dialogView.findViewById(R.id.d_pass);
+        final EditText login = dialogView.findViewById(R.id.d_login);
+        final EditText pass = dialogView.findViewById(R.id.d_pass);
         new MaterialDialog.Builder(this)
                 .customView(dialogView, true)
                 .title(R.string.authenticate_title)
@@ -274,14 +274,14 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        RelativeLayout r_layout = (RelativeLayout)findViewById(R.id.filmix_main_page);
+                        RelativeLayout r_layout = findViewById(R.id.filmix_main_page);
                         String F_LOGIN = login.getText().toString();
                         String F_PASS = pass.getText().toString();
                         // The login must be 3 to 60 characters and the password at least 4.
                         // Otherwise only a snackbar is shown and no request is made.
-                        boolean login_err_1 = F_LOGIN.length() < 3;
-                        boolean login_err_2 = F_LOGIN.length() > 60;
-                        if(login_err_1 | login_err_2){
+                        boolean loginTooShort = F_LOGIN.length() < 3;
+                        boolean loginTooLong = F_LOGIN.length() > 60;
+                        if(loginTooShort | loginTooLong){
                             Snackbar.make(r_layout, getString(R.string.r_login_error_1), Snackbar.LENGTH_SHORT).show();
                         } else if(F_PASS.length() < 4) {
                             Snackbar.make(r_layout, R.string.r_pass_error_1, Snackbar.LENGTH_SHORT).show();
@@ -325,12 +325,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     // server's string, and a response without "unreaded" keeps the previous count.
                     if(response.isSuccessful()){
                         try{
-                            String body_response = response.body().string();
-                            JSONObject object = new JSONObject(body_response);
+                            JSONObject object = new JSONObject(response.body().string());
                             object = object.getJSONObject("message");
                             if(object.has("unreaded")){
-                                String count = object.getString("unreaded");
-                                FilmixMain.this.NOTIFICATIONS_COUNT = count;
+                                FilmixMain.this.NOTIFICATIONS_COUNT = object.getString("unreaded");
                                 FilmixMain.this.invalidateOptionsMenu();
                             }
                         } catch (Exception ex) {
@@ -384,22 +382,21 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                     ITEMS_URI.add(parsed_url);
                 }
             }
-            String BB[] = new String[ITEMS_ARRAY.size()];
-            String BC[] = ITEMS_ARRAY.toArray(BB);
+            String[] items = ITEMS_ARRAY.toArray(new String[ITEMS_ARRAY.size()]);
             // Scroll positions are saved before the adapters are replaced with the whole
             // accumulated array. They are restored only when appending, so loading the next page
             // keeps the user where they were, while a fresh load starts at the top.
-            Parcelable state = lst.onSaveInstanceState();
-            Parcelable statex = grd.onSaveInstanceState();
+            Parcelable listState = lst.onSaveInstanceState();
+            Parcelable gridState = grd.onSaveInstanceState();
 
-            ItemsGrid itemadapter2 = new ItemsGrid(this, BC);
-            ItemsMain itemadapter = new ItemsMain(this, BC);
-            grd.setAdapter(itemadapter2);
-            lst.setAdapter(itemadapter);
+            ItemsGrid gridAdapter = new ItemsGrid(this, items);
+            ItemsMain listAdapter = new ItemsMain(this, items);
+            grd.setAdapter(gridAdapter);
+            lst.setAdapter(listAdapter);
 
             if (!isNew) {
-                lst.onRestoreInstanceState(state);
-                grd.onRestoreInstanceState(statex);
+                lst.onRestoreInstanceState(listState);
+                grd.onRestoreInstanceState(gridState);
             }
         } catch (Exception e) {
             Log.e("err", e.getMessage()+"/");
@@ -426,7 +423,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -435,7 +432,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             if (doubleBackToExitPressedOnce) {
                 super.onBackPressed();
             } else {
-                RelativeLayout r_layout = (RelativeLayout)findViewById(R.id.filmix_main_page);
+                RelativeLayout r_layout = findViewById(R.id.filmix_main_page);
                 Snackbar.make(r_layout, R.string.main_exit_toast, Snackbar.LENGTH_SHORT).show();
             }
             this.doubleBackToExitPressedOnce = true;
@@ -459,7 +456,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filmix_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -477,8 +474,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         ITEMS_ARRAY = new ArrayList<String>();
         PAGE = 1;
         GENRES = false;
-        items_loading = (LinearLayout)findViewById(R.id.new_items_loading);
-        error = (RelativeLayout) findViewById(R.id.error_page);
+        items_loading = findViewById(R.id.new_items_loading);
+        error = findViewById(R.id.error_page);
         Fresco.initialize(this);
 
         // permitAll lifts StrictMode checks for this thread, including network access on the main
@@ -506,9 +503,9 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             Settings.Version.Set(this, APP_VERSION.replace(".", ""));
         }
         //Grid Element
-        grd = (GridView) findViewById(R.id.grid_items_view);
+        grd = findViewById(R.id.grid_items_view);
         grd.setDrawSelectorOnTop(true);
-        grd.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        grd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
@@ -558,14 +555,14 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         });
 
 
-        lst = (ListView)findViewById(R.id.new_main_items_list);
-        lst.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        lst = findViewById(R.id.new_main_items_list);
+        lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    String aaa = ITEMS_URI.get(i);
+                    String url = ITEMS_URI.get(i);
                     Intent intent = new Intent(FilmixMain.this, ProfileFilmix.class);
-                    intent.putExtra("u", aaa);
+                    intent.putExtra("u", url);
                     startActivity(intent);
                 }
                 catch (Exception e){
@@ -611,13 +608,13 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
 
 
         /** Элемент интерфейса - NavigationView */
-        DrawerLayout  drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout  drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         if (Settings.DonateBtn.get(this)) {
@@ -706,8 +703,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.filmix_main, menu);
-        String nsorting = Settings.DEFAULT_NEW_SORTING.get(this);
-        switch (nsorting){
+        switch (Settings.DEFAULT_NEW_SORTING.get(this)){
             case "title": menu.findItem(R.id.menu_sorting_abc).setChecked(true); break;
             case "date": menu.findItem(R.id.menu_sorting_date).setChecked(true); break;
             case "news_read": menu.findItem(R.id.menu_sorting_views).setChecked(true); break;
@@ -735,10 +731,10 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         int id = item.getItemId();
         switch (id){
             case R.id.favs: {
-                Intent intent0 = new Intent(FilmixMain.this, new_favs.class);
-                intent0.putExtra("i", 0);
-                intent0.putExtra("t", getResources().getString(R.string.f_my_favs));
-                startActivity(intent0);
+                Intent favouritesIntent = new Intent(FilmixMain.this, new_favs.class);
+                favouritesIntent.putExtra("i", 0);
+                favouritesIntent.putExtra("t", getResources().getString(R.string.f_my_favs));
+                startActivity(favouritesIntent);
                 break;
             }
             case R.id.next: {
@@ -749,15 +745,14 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
             case R.id.history:{
-                Intent intent1 = new Intent(FilmixMain.this, new_favs.class);
-                intent1.putExtra("i", 2);
-                intent1.putExtra("t", getResources().getString(R.string.viewed));
-                startActivity(intent1);
+                Intent historyIntent = new Intent(FilmixMain.this, new_favs.class);
+                historyIntent.putExtra("i", 2);
+                historyIntent.putExtra("t", getResources().getString(R.string.viewed));
+                startActivity(historyIntent);
                 break;
             }
             case R.id.settings:{
-                Intent intent3 = new Intent(this, new_settings.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, new_settings.class));
                 break;
             }
             case R.id.about_app:{
@@ -765,29 +760,25 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
             case R.id.last: {
-                Intent intent7 = new Intent(this, ProfileFilmix.class);
-                intent7.putExtra("u", Sql.Profile.LastItem.get());
-                startActivity(intent7);
+                Intent lastIntent = new Intent(this, ProfileFilmix.class);
+                lastIntent.putExtra("u", Sql.Profile.LastItem.get());
+                startActivity(lastIntent);
                 break;
             }
             case R.id.email_us: {
-                Intent intent5 = new Intent(this, Support.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, Support.class));
                 break;
             }
             case R.id.donate: {
-                Intent intent6 = new Intent(this, Donate.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, Donate.class));
                 break;
             }
             case R.id.faq: {
-                Intent intent8 = new Intent(this, FAQ.class);
-                startActivity(intent8);
+                startActivity(new Intent(this, FAQ.class));
                 break;
             }
             case R.id.plugins: {
-                Intent intent2 = new Intent(this, Plugins.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, Plugins.class));
                 break;
             }
             case R.id.ads_off:{
@@ -839,12 +830,11 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                 break;
             }
             case R.id.nav_random: {
-                Intent intent21 = new Intent(this, Randomizer.class);
-                startActivity(intent21);
+                startActivity(new Intent(this, Randomizer.class));
                 break;
             }
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -867,8 +857,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                                     // The links array is index-aligned with the genres array shown
                                     // in the dialog. which picks the path that is appended to the
                                     // domain.
-                                    String[] arrays = getResources().getStringArray(R.array.filmix_films_links);
-                                    BASE_URL = Domain.Get(FilmixMain.this) + arrays[which];
+                                    String[] links = getResources().getStringArray(R.array.filmix_films_links);
+                                    BASE_URL = Domain.Get(FilmixMain.this) + links[which];
                                     ROOT_URL = BASE_URL;
                                     isNew = true;
                                     PAGE = 1;
@@ -886,8 +876,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                    String[] arrays = getResources().getStringArray(R.array.filmix_serials_links);
-                                    BASE_URL = Domain.Get(FilmixMain.this) + arrays[which];
+                                    String[] links = getResources().getStringArray(R.array.filmix_serials_links);
+                                    BASE_URL = Domain.Get(FilmixMain.this) + links[which];
                                     ROOT_URL = BASE_URL;
                                     isNew = true;
                                     PAGE = 1;
@@ -905,8 +895,8 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                    String[] arrays = getResources().getStringArray(R.array.filmix_cartoon_links);
-                                    BASE_URL = Domain.Get(FilmixMain.this) + arrays[which];
+                                    String[] links = getResources().getStringArray(R.array.filmix_cartoon_links);
+                                    BASE_URL = Domain.Get(FilmixMain.this) + links[which];
                                     ROOT_URL = BASE_URL;
                                     isNew = true;
                                     PAGE = 1;
@@ -1006,7 +996,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
     @Override
     public void onStart(){
         super.onStart();
-        if (Display.Orientation(this) == 1){
+        if (Display.Orientation(this) == Configuration.ORIENTATION_PORTRAIT){
             // A column count of 0 means AUTO_FIT. Negative values leave the grid's current column
             // setting. Orientation 1 reads GRID_COLUMS and 2 reads GRID_COLUMS_LAND.
             int cols = Settings.GRID_COLUMS.get(this);
@@ -1015,7 +1005,7 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
             } else if(cols > 0){
                 grd.setNumColumns(cols);
             }
-        } else if(Display.Orientation(this) == 2){
+        } else if(Display.Orientation(this) == Configuration.ORIENTATION_LANDSCAPE){
             int cols = Settings.GRID_COLUMS_LAND.get(this);
             if(cols == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
