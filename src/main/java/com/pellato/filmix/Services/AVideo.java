@@ -474,7 +474,7 @@ public class AVideo extends AppCompatActivity {
         setTitle(getString(R.string.video_from_avideo));
         getSupportActionBar().setSubtitle(FILM_NAME);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        lst = (ListView)findViewById(R.id.avideo_list_view);
+        lst = findViewById(R.id.avideo_list_view);
         // Set an item click listener for ListView
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

@@ -673,7 +673,7 @@ public class Kodik extends AppCompatActivity {
                 .progress(true,0)
                 .progressIndeterminateStyle(true)
                 .build();
-        lst = (ListView) findViewById(R.id.kodik_list_view);
+        lst = findViewById(R.id.kodik_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

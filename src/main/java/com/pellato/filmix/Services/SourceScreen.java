@@ -83,7 +83,7 @@ public abstract class SourceScreen extends AppCompatActivity {
         setTitle(Title());
         FILM_NAME = Name();
         getSupportActionBar().setSubtitle(FILM_NAME);
-        lst = (ListView) findViewById(R.id.source_list_view);
+        lst = findViewById(R.id.source_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
