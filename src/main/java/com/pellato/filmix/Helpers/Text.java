@@ -3,7 +3,7 @@ package com.pellato.filmix.Helpers;
 import android.text.Html;
 
 public class Text {
-    public static class Beutifier {
+    public static class Beautifier {
         /**
          * Plain text from a piece of page markup: tags dropped, entities decoded. Line breaks
          * already in the text are kept, each line is converted on its own.

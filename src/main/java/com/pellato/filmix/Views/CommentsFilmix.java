@@ -67,8 +67,8 @@ public class CommentsFilmix extends AppCompatActivity {
             String text = rest.substring(rest.indexOf("<div class=\"text\">") + 18);
             text = text.substring(0, text.indexOf("</div>")).replace("<br />", "\n");
             Map<String, String> item = new HashMap<>();
-            item.put("author", Text.Beutifier.HTML(name).trim());
-            item.put("text", Text.Beutifier.HTML(text).trim());
+            item.put("author", Text.Beautifier.HTML(name).trim());
+            item.put("text", Text.Beautifier.HTML(text).trim());
             items.add(item);
             left = page.indexOf(ITEM, left + ITEM.length());
         }

@@ -218,7 +218,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 // nested inside the h1 ends it early.
                 String clear_filmix_title = page.substring(left+33);
                 String full_filmix_title =  clear_filmix_title.substring(0, clear_filmix_title.indexOf("<"));
-                String filmix_title = Text.Beutifier.HTML(full_filmix_title);
+                String filmix_title = Text.Beautifier.HTML(full_filmix_title);
                 _filmix_title.setText(filmix_title.trim());
                 FILM_TITLE = filmix_title.trim();
                 // Правильное название фильма
@@ -242,7 +242,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String clear_filmix_subtitle = page.substring(left+56);
                 String full_filmix_subtitle =  clear_filmix_subtitle.substring(0, clear_filmix_subtitle.indexOf("<"));
-                String filmix_subtitle = Text.Beutifier.HTML(full_filmix_subtitle.trim());
+                String filmix_subtitle = Text.Beautifier.HTML(full_filmix_subtitle.trim());
                 _filmix_subtitle.setText(filmix_subtitle.trim());
                 O_FilmName = filmix_subtitle.trim();  // Оригинальное название
                 if (filmix_subtitle.length() == 0)
@@ -259,7 +259,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 String clear_filmix_kp = page.substring(left);
                 String full_filmix_kp = clear_filmix_kp.substring(clear_filmix_kp.indexOf("<p>")+3);
                 String filmix_kp = full_filmix_kp.substring(0, full_filmix_kp.indexOf("</p>"));
-                String fl_filmix_kp = Text.Beutifier.HTML(filmix_kp.trim());
+                String fl_filmix_kp = Text.Beautifier.HTML(filmix_kp.trim());
                 _filmix_kp.setText(fl_filmix_kp);
             } else {
                 _filmix_kp.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 String clear_filmix_imdb = page.substring(left);
                 String full_filmix_imdb = clear_filmix_imdb.substring(clear_filmix_imdb.indexOf("<p>")+3);
                 String filmix_imdb = full_filmix_imdb.substring(0, full_filmix_imdb.indexOf("</p>"));
-                String fl_filmix_imdb = Text.Beutifier.HTML(filmix_imdb.trim());
+                String fl_filmix_imdb = Text.Beautifier.HTML(filmix_imdb.trim());
                 _filmix_imdb.setText(fl_filmix_imdb);
             } else {
                 _filmix_imdb.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String clear_filmix_prositive = page.substring(left+17);
                 String full_filmix_prositive = clear_filmix_prositive.substring(0, clear_filmix_prositive.indexOf("<"));
-                String fl_filmix_prositive = Text.Beutifier.HTML(full_filmix_prositive);
+                String fl_filmix_prositive = Text.Beautifier.HTML(full_filmix_prositive);
                 _filmix_prositive.setText(fl_filmix_prositive.trim());
             } else {
                 _filmix_prositive.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String clear_filmix_negative = page.substring(left+17);
                 String full_filmix_negative = clear_filmix_negative.substring(0, clear_filmix_negative.indexOf("<"));
-                String fl_filmix_negative = Text.Beutifier.HTML(full_filmix_negative);
+                String fl_filmix_negative = Text.Beautifier.HTML(full_filmix_negative);
                 _filmix_negative.setText(fl_filmix_negative.trim());
             } else {
                 _filmix_negative.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+41);
                 String fl_filmix_tizer = ngn.substring(0, ngn.indexOf("<")).trim();
-                fl_filmix_tizer = Text.Beutifier.HTML(fl_filmix_tizer);
+                fl_filmix_tizer = Text.Beautifier.HTML(fl_filmix_tizer);
                 TextView _filmix_tizer = (TextView) findViewById(R.id.filmix_tizer);
                 _filmix_tizer.setText(fl_filmix_tizer);
                 LinearLayout _filmix_tizer_panel = (LinearLayout) findViewById(R.id.filmix_tizer_panel);
@@ -463,7 +463,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 String ngn = page.substring(left+49);
                 ngn = ngn.substring(ngn.indexOf(">")+1);
                 String fl_filmix_country = ngn.substring(0, ngn.indexOf("<")).trim();
-                fl_filmix_country = Text.Beutifier.HTML(fl_filmix_country);
+                fl_filmix_country = Text.Beautifier.HTML(fl_filmix_country);
                 TextView _filmix_country = (TextView) findViewById(R.id.filmix_country);
                 _filmix_country.setText(fl_filmix_country);
                 LinearLayout _filmix_country_panel = (LinearLayout) findViewById(R.id.filmix_country_panel);
@@ -479,7 +479,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 String ngn = page.substring(left+27);
                 ngn = ngn.substring(ngn.indexOf(">")+1);
                 String fl_filmix_year = ngn.substring(0, ngn.indexOf("<")).trim();
-                fl_filmix_year = Text.Beutifier.HTML(fl_filmix_year);
+                fl_filmix_year = Text.Beautifier.HTML(fl_filmix_year);
                 TextView _filmix_year = (TextView) findViewById(R.id.filmix_year);
                 _filmix_year.setText(fl_filmix_year);
                 LinearLayout _filmix_year_panel = (LinearLayout) findViewById(R.id.filmix_year_panel);
@@ -530,7 +530,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+42);
                 String fl_filmix_translate = ngn.substring(0, ngn.indexOf("<")).trim();
-                fl_filmix_translate = Text.Beutifier.HTML(fl_filmix_translate);
+                fl_filmix_translate = Text.Beautifier.HTML(fl_filmix_translate);
                 TextView _filmix_translate = (TextView) findViewById(R.id.filmix_translate);
                 _filmix_translate.setText(fl_filmix_translate);
                 LinearLayout _filmix_translate_panel = (LinearLayout) findViewById(R.id.filmix_translate_panel);
@@ -612,7 +612,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+40);
                 String fl_filmix_duration = ngn.substring(0, ngn.indexOf("<")).trim();
-                fl_filmix_duration = Text.Beutifier.HTML(fl_filmix_duration);
+                fl_filmix_duration = Text.Beautifier.HTML(fl_filmix_duration);
                 TextView _filmix_duration = (TextView) findViewById(R.id.filmix_duration);
                 _filmix_duration.setText(fl_filmix_duration);
                 LinearLayout _filmix_duration_panel = (LinearLayout) findViewById(R.id.filmix_duration_panel);
@@ -625,7 +625,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+24);
                 String fl_filmix_description = ngn.substring(0, ngn.indexOf("</div>"));
-                // Line breaks are converted before Beutifier.HTML so that they survive as
+                // Line breaks are converted before Beautifier.HTML so that they survive as
                 // newlines.
                 fl_filmix_description = fl_filmix_description.replace("<br />", "\n");
                 // Replacements run from the longest phrase to the shortest. Running "сайте" or
@@ -634,7 +634,7 @@ public class ProfileFilmix extends AppCompatActivity {
                 fl_filmix_description = fl_filmix_description.replace("на сайте", "на \"Кино HD\"");
                 fl_filmix_description = fl_filmix_description.replace("сайте", "Кино HD");
                 fl_filmix_description = fl_filmix_description.replace("онлайн", "");
-                fl_filmix_description = Text.Beutifier.HTML(fl_filmix_description.trim());
+                fl_filmix_description = Text.Beautifier.HTML(fl_filmix_description.trim());
                 TextView _filmix_description = (TextView) findViewById(R.id.filmix_description);
                 _filmix_description.setText(fl_filmix_description);
                 LinearLayout _filmix_description_panel = (LinearLayout) findViewById(R.id.filmix_description_panel);
