@@ -108,54 +108,54 @@ public class AVideo extends AppCompatActivity {
                             dialog.dismiss();
                         }
                         if (e == null) {
-                            String Html1 = result.getResult();
+                            String playlist = result.getResult();
                             // A playlist with no variant tag counts as not found.
-                            if(Html1.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
-                                final ArrayList<String> Qual0 = new ArrayList<>();
-                                final ArrayList<String> Qual = new ArrayList<>();
-                                while (Html1.contains("#EXT-X-STREAM-INF:RESOLUTION=")){
+                            if(playlist.contains("#EXT-X-STREAM-INF:RESOLUTION=")) {
+                                final ArrayList<String> urls = new ArrayList<>();
+                                final ArrayList<String> qualities = new ArrayList<>();
+                                while (playlist.contains("#EXT-X-STREAM-INF:RESOLUTION=")){
                                     // Text after the tag: resolution up to the comma, then the stream url
-                                    String q1 = Html1.substring(Html1.indexOf("#EXT-X-STREAM-INF:RESOLUTION=")).substring(29);
+                                    String variant = playlist.substring(playlist.indexOf("#EXT-X-STREAM-INF:RESOLUTION=")).substring(29);
                                     // Relies on a comma after the resolution.
-                                    int q3 = q1.indexOf(",");
-                                    String q4 = q1.substring(q3);
-                                    String q5 = q1.substring(0, q3);
+                                    int comma = variant.indexOf(",");
+                                    String afterResolution = variant.substring(comma);
+                                    String resolution = variant.substring(0, comma);
                                     // The label is picked by width prefix: "640x360" gives 360p,
                                     // "854x480" 480p, "1280x720" 720p, "1920x1080" 1080p. Other
                                     // widths are labelled with the resolution itself.
-                                    if(q5.startsWith("64")){
-                                        Qual.add("360p (Низкое)");
+                                    if(resolution.startsWith("64")){
+                                        qualities.add("360p (Низкое)");
                                     }
-                                    else if(q5.startsWith("85")){
-                                        Qual.add("480p (Среднее)");
+                                    else if(resolution.startsWith("85")){
+                                        qualities.add("480p (Среднее)");
                                     }
-                                    else if(q5.startsWith("128")){
-                                        Qual.add("720p (Высокое)");
+                                    else if(resolution.startsWith("128")){
+                                        qualities.add("720p (Высокое)");
                                     }
-                                    else if(q5.startsWith("192")){
-                                        Qual.add("1080p (Высокое)");
+                                    else if(resolution.startsWith("192")){
+                                        qualities.add("1080p (Высокое)");
                                     }
                                     else {
-                                        Qual.add(q5);
+                                        qualities.add(resolution);
                                     }
                                     // The url runs from the first "http" after the comma up to
                                     // ".m3u8".
-                                    String q6 = q4.substring(q4.indexOf("http"));
-                                    int q7 = q6.indexOf(".m3u8");
+                                    String stream = afterResolution.substring(afterResolution.indexOf("http"));
+                                    int streamEnd = stream.indexOf(".m3u8");
                                     // Scanning resumes at ".m3u8", so the next match is the
                                     // following variant; the loop ends when no tag is left.
-                                    Html1 = q6.substring(q7);
-                                    Qual0.add(q6.substring(0, q7) + ".m3u8");
+                                    playlist = stream.substring(streamEnd);
+                                    urls.add(stream.substring(0, streamEnd) + ".m3u8");
                                 }
                                 new MaterialDialog.Builder(AVideo.this)
                                         .title(R.string.mw_choose_quality)
-                                        .items(Qual)
+                                        .items(qualities)
                                         .itemsCallback(new MaterialDialog.ListCallback() {
                                             @Override
                                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                                // which indexes Qual0 in the order the labels were
+                                                // which indexes urls in the order the labels were
                                                 // added.
-                                                String url = Qual0.get(which);
+                                                String url = urls.get(which);
                                             VideoLauncher.Launch(AVideo.this, url, PLAYER_NAME, null, FID);
                                             // Without an episode list this is a single film, so
                                             // the activity closes after launching.
@@ -216,8 +216,7 @@ public class AVideo extends AppCompatActivity {
                         }
                         if (e == null) {
                             try {
-                                String Html = result.getResult();
-                                JSONObject json = new JSONObject(Html);
+                                JSONObject json = new JSONObject(result.getResult());
                                 if(json.has("error")){
                                     Log.e("avideo_search", "query_not_found");
                                     Toast.makeText(AVideo.this, R.string.mw_file_is_not_found, Toast.LENGTH_SHORT).show();
@@ -484,36 +483,35 @@ public class AVideo extends AppCompatActivity {
 
                 // A click means a season pick or an episode pick, depending on SEASON_STATE.
                 if(!SEASON_STATE){
-                    Integer getSeason = SEASON_IDS.get(position);
-                    SELECTED_SEASON = getSeason;
+                    Integer season = SEASON_IDS.get(position);
+                    SELECTED_SEASON = season;
                     // Narrows the next query to this season so the response lists its episodes.
-                    AVI_API_ADDON = "&season=" + getSeason;
+                    AVI_API_ADDON = "&season=" + season;
                     SEASON_STATE = true;
                     hasEpisodes = true;
                     GET_FILE = false;
                     Search();
                 }
                 else {
-                    Integer getEp = EPISODE_IDS.get(position);
-                    AVI_API_ADDON = "&season=" + SELECTED_SEASON + "&episode=" + getEp;
+                    Integer episode = EPISODE_IDS.get(position);
+                    AVI_API_ADDON = "&season=" + SELECTED_SEASON + "&episode=" + episode;
                     GET_FILE=true;
                     // e.g. "Title (1x2)" for season 1, episode 2.
-                    PLAYER_NAME = String.format("%s (%dx%d)", FILM_NAME, SELECTED_SEASON, getEp);
-                    FID = "avi_" + KPID + "s" + SELECTED_SEASON + "e" + getEp;
+                    PLAYER_NAME = String.format("%s (%dx%d)", FILM_NAME, SELECTED_SEASON, episode);
+                    FID = "avi_" + KPID + "s" + SELECTED_SEASON + "e" + episode;
                     // The episode is marked watched before playback starts.
                     if(!Sql.Seasons.get("avi_" + KPID, Integer.toString(SELECTED_SEASON),
-                            Integer.toString(getEp)))
+                            Integer.toString(episode)))
                     {
                         Sql.Seasons.set("avi_" + KPID, Integer.toString(SELECTED_SEASON),
-                                Integer.toString(getEp));
+                                Integer.toString(episode));
                     }
                     // The clicked row is updated in place. The prefix check keeps the eye from
                     // being added twice.
                     AppCompatTextView textView = (AppCompatTextView) view;
                     if(!textView.getText().toString().startsWith(getString(R.string.eye)))
                     {
-                        String sEye = String.format("%s %s", getString(R.string.eye), textView.getText());
-                        textView.setText(sEye);
+                        textView.setText(String.format("%s %s", getString(R.string.eye), textView.getText()));
                     }
                     // GET_FILE is true, so this Search plays the episode instead of listing.
                     Search();
