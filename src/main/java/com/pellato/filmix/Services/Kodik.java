@@ -199,8 +199,7 @@ public class Kodik extends AppCompatActivity {
                     Kodik.this.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                String response = r.body().string();
-                                ProcessFile(response);
+                                ProcessFile(r.body().string());
                             }catch (Exception ex) {
                                 Toast.makeText(Kodik.this,R.string.video_not_found_on_kodik,Toast.LENGTH_SHORT).show();
                                 Kodik.super.onBackPressed();
@@ -285,8 +284,8 @@ public class Kodik extends AppCompatActivity {
                             if (k_id.startsWith("//"))
                                 k_id = String.format("%s%s",PROTOCOL,k_id);
                             TRANSLATION_IDS.add(k_id.trim());
-                            int title_tart = rest.indexOf("\">");
-                            rest = rest.substring(title_tart + 2);
+                            int title_start = rest.indexOf("\">");
+                            rest = rest.substring(title_start + 2);
                             stop_now = rest.indexOf("<");
                             resp_array = rest.substring(stop_now);
                             rest = rest.substring(0,stop_now);
@@ -364,8 +363,8 @@ public class Kodik extends AppCompatActivity {
                         String rest = resp_array.substring(stop_now);
                         String k_id = resp_array.substring(0,stop_now);
                         SEASON_IDS.add(k_id);
-                        int title_tart = rest.indexOf(">");
-                        rest = rest.substring(title_tart + 1);
+                        int title_start = rest.indexOf(">");
+                        rest = rest.substring(title_start + 1);
                         stop_now = rest.indexOf("<");
                         resp_array = rest.substring(stop_now);
                         rest = rest.substring(0,stop_now);
@@ -380,8 +379,7 @@ public class Kodik extends AppCompatActivity {
                             eps = eps.substring(0,eps.indexOf("</div>"));
                             EPISODES.add(eps);
                         }
-                        final ArrayAdapter<String> adp = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
-                        lst.setAdapter(adp);
+                        lst.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS));
                         SERIAL_LIST_TYPE = 0;
                         setTitle(R.string.mw_choos_season);
                     }
@@ -389,7 +387,7 @@ public class Kodik extends AppCompatActivity {
             }
         }else{
             String DOM = null;
-            String h = null;
+            String hash = null;
             String ID = null;
             try {
                 String c = data;
@@ -411,7 +409,7 @@ public class Kodik extends AppCompatActivity {
                 if (ind > 0) {
                     c = c.substring(ind + 7);
                     ind = c.indexOf("'");
-                    h = c.substring(0, ind).trim();
+                    hash = c.substring(0, ind).trim();
                 }
             } catch (Exception e) {
 
@@ -431,7 +429,7 @@ public class Kodik extends AppCompatActivity {
             } catch (Exception e) {
 
             }
-            GetFile(DOM,"video",h,ID);
+            GetFile(DOM,"video",hash,ID);
         }
     }
     /**
@@ -451,28 +449,23 @@ public class Kodik extends AppCompatActivity {
                 // is [360p, 720p].
                 if (links.has("240")) {
                     qlt.add("240p (Низкое)");
-                    String uri = links.getJSONObject("240").getString("src");
-                    uris.add(uri);
+                    uris.add(links.getJSONObject("240").getString("src"));
                 }
                 if (links.has("360")) {
                     qlt.add("360p (Среднее)");
-                    String uri = links.getJSONObject("360").getString("src");
-                    uris.add(uri);
+                    uris.add(links.getJSONObject("360").getString("src"));
                 }
                 if (links.has("480")) {
                     qlt.add("480p (Среднее)");
-                    String uri = links.getJSONObject("480").getString("src");
-                    uris.add(uri);
+                    uris.add(links.getJSONObject("480").getString("src"));
                 }
                 if (links.has("720")) {
                     qlt.add("720p (Высокое)");
-                    String uri = links.getJSONObject("720").getString("src");
-                    uris.add(uri);
+                    uris.add(links.getJSONObject("720").getString("src"));
                 }
                 if (links.has("1080")) {
                     qlt.add("1080p (Высокое)");
-                    String uri = links.getJSONObject("1080").getString("src");
-                    uris.add(uri);
+                    uris.add(links.getJSONObject("1080").getString("src"));
                 }
                 // Quality setting: "0" asks the user, "1" takes the second entry, and "2" takes
                 // the last entry, which is the highest present.
@@ -636,8 +629,7 @@ public class Kodik extends AppCompatActivity {
             super.onBackPressed();
         }else {
             setTitle(getString(R.string.mw_choos_season));
-            final ArrayAdapter<String> adp = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
-            lst.setAdapter(adp);
+            lst.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS));
             SERIAL_LIST_TYPE = 0;
             hasEpisodes = false;
         }
@@ -680,27 +672,27 @@ public class Kodik extends AppCompatActivity {
                 if (SERIAL_LIST_TYPE == 0){ // Seasons
                     // Builds the episode list from the raw HTML of the tapped season. episode_idx
                     // counts from 0 and is the episode key used for the watched marks.
-                    String o = EPISODES.get(position);
+                    String seasonHtml = EPISODES.get(position);
                     LAST_CHECKED_SEASON = position + 1;
                     EPISODE_TITLES = new ArrayList<String>();
                     EPISODE_IDS = new ArrayList<String>();
                     int episode_idx = 0;
-                    while(o.contains("<option value=\"")){
+                    while(seasonHtml.contains("<option value=\"")){
                         int stop_now;
                         int start_now;
                         String search_string = "<option value=\"";
-                        start_now = o.indexOf(search_string);
-                        o = o.substring(start_now + 15);
-                        stop_now = o.indexOf("\"");
-                        String rest = o.substring(stop_now);
-                        String k_id = o.substring(0,stop_now);
+                        start_now = seasonHtml.indexOf(search_string);
+                        seasonHtml = seasonHtml.substring(start_now + 15);
+                        stop_now = seasonHtml.indexOf("\"");
+                        String rest = seasonHtml.substring(stop_now);
+                        String k_id = seasonHtml.substring(0,stop_now);
                         if (k_id.startsWith("//"))
                             k_id = String.format("%s%s",PROTOCOL,k_id);
                         EPISODE_IDS.add(k_id);
-                        int title_tart = rest.indexOf(">");
-                        rest = rest.substring(title_tart + 1);
+                        int title_start = rest.indexOf(">");
+                        rest = rest.substring(title_start + 1);
                         stop_now = rest.indexOf("<");
-                        o = rest.substring(stop_now);
+                        seasonHtml = rest.substring(stop_now);
                         rest = rest.substring(0,stop_now); //title
                         // Episodes already recorded for this FID and season get the eye prefix in
                         // their title.
@@ -709,8 +701,7 @@ public class Kodik extends AppCompatActivity {
                         EPISODE_TITLES.add(rest);
                         // The adapter is replaced on every pass, so after the loop it shows all
                         // episodes. A season with no options leaves the season list in place.
-                        final ArrayAdapter<String> adp = new ArrayAdapter<String>(Kodik.this, android.R.layout.simple_list_item_1, EPISODE_TITLES);
-                        lst.setAdapter(adp);
+                        lst.setAdapter(new ArrayAdapter<String>(Kodik.this, android.R.layout.simple_list_item_1, EPISODE_TITLES));
                         SERIAL_LIST_TYPE = 1;
                         setTitle(R.string.mw_choose_episode);
                         hasEpisodes = true;
@@ -817,8 +808,7 @@ public class Kodik extends AppCompatActivity {
             super.onBackPressed();
         }else {
             setTitle(getString(R.string.mw_choos_season));
-            final ArrayAdapter<String> adp = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS);
-            lst.setAdapter(adp);
+            lst.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, SEASONS));
             SERIAL_LIST_TYPE = 0;
             hasEpisodes = false;
         }
