@@ -35,7 +35,7 @@ public class Plugins extends AppCompatActivity {
         getSupportActionBar().setTitle(R.string.plugins_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final String[] packages = getResources().getStringArray(R.array.plugins_packages);
-        list = (ListView) findViewById(R.id.plugins_list);
+        list = findViewById(R.id.plugins_list);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -74,12 +74,12 @@ public class MyHit extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AdView mAdView = (AdView) this.findViewById(R.id.myhit_ads);
+        AdView mAdView = this.findViewById(R.id.myhit_ads);
         MobileAds.initialize(this.getApplicationContext(), "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        loadingView = (RelativeLayout) this.findViewById(R.id.myhit_loading);
+        loadingView = this.findViewById(R.id.myhit_loading);
 
         isSearch = true;
         isPage = false;
@@ -100,7 +100,7 @@ public class MyHit extends AppCompatActivity {
 
         Get();
 
-        lst = (ListView) this.findViewById(R.id.myhit_list_view);
+        lst = this.findViewById(R.id.myhit_list_view);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

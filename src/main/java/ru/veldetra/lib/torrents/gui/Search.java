@@ -525,7 +525,7 @@ public class Search extends AppCompatActivity {
         Search.FAST_SEARCH = true;
         Search.TORRENTINO_SEARCH = true;
         count = Prefs.Count.Get(this);
-        lst = (ListView) this.findViewById(R.id.torrents_list);
+        lst = this.findViewById(R.id.torrents_list);
         lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -24,9 +24,9 @@ public class Settings extends AppCompatActivity {
         setContentView(R.layout.activity_torrents_settings);
         getSupportActionBar().setTitle(R.string.settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        count = (EditText) findViewById(R.id.torrents_count);
-        torrentino = (EditText) findViewById(R.id.torrentino_domain);
-        fast = (EditText) findViewById(R.id.fast_domain);
+        count = findViewById(R.id.torrents_count);
+        torrentino = findViewById(R.id.torrentino_domain);
+        fast = findViewById(R.id.fast_domain);
         count.setText(String.valueOf(Prefs.Count.Get(this)));
         torrentino.setText(Prefs.Torrentino.Get(this));
         fast.setText(Prefs.Fast.Get(this));
