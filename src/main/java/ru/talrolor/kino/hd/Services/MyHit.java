@@ -66,7 +66,7 @@ public class MyHit extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         if (Settings.Theme.GetTheme(MyHit.this).contains("White")) {
             setTheme(R.style.AppTheme);
-        } else if ((Settings.Theme.GetTheme(MyHit.this)).contains("Dark")) {
+        } else if (Settings.Theme.GetTheme(MyHit.this).contains("Dark")) {
             setTheme(R.style.AppDarkTheme_actionBar);
         }
         super.onCreate(savedInstanceState);

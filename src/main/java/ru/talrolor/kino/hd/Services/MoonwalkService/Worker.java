@@ -408,7 +408,7 @@ public class Worker {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     try {
-                        M3U8((response.body().string()));
+                        M3U8(response.body().string());
                     } catch (Exception ex) {
                         new Handler(CONTEXT.getMainLooper()).post(() -> Toast.makeText(CONTEXT, CONTEXT.getString(R.string.moonwalk_not_getting), Toast.LENGTH_SHORT).show());
                     }
