@@ -286,14 +286,13 @@ public class MyHit extends AppCompatActivity {
                     loadingView.setVisibility(View.GONE);
                 }
 
-                MaterialDialog md = new MaterialDialog.Builder(this)
+                new MaterialDialog.Builder(this)
                         .items(quals)
                         .title(R.string.mw_choose_quality)
                         .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                                String s7 = qualitys_uri.get(position);
-                                VideoLauncher.Launch(MyHit.this, s7, VIDEO_FILE_NAME, null, "0");
+                                VideoLauncher.Launch(MyHit.this, qualitys_uri.get(position), VIDEO_FILE_NAME, null, "0");
                                 // A film ends the activity once playback starts. For a serial it
                                 // stays so another episode can be chosen.
                                 if (!hasEpisodes) {
