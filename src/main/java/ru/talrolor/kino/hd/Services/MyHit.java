@@ -253,30 +253,30 @@ public class MyHit extends AppCompatActivity {
         } else if (isFile) {
             try {
                 ArrayList<String> quals = new ArrayList<>();
-                final ArrayList<String> qualitys_uri = new ArrayList<>();
+                final ArrayList<String> qualities_uri = new ArrayList<>();
                 // Each pass takes one height/url pair and cuts response to the text after that
                 // url's closing quote, so the loop ends when no height attribute remains.
                 while (response.contains("height=\"")) {
-                    String l = response.substring(response.indexOf("height=\"") + 8);
-                    String height = l.substring(l.indexOf("\""));
-                    l = l.substring(0, l.indexOf("\""));
-                    String furl = height.substring(height.indexOf("url=\"") + 5);
+                    String height = response.substring(response.indexOf("height=\"") + 8);
+                    String rest = height.substring(height.indexOf("\""));
+                    height = height.substring(0, height.indexOf("\""));
+                    String furl = rest.substring(rest.indexOf("url=\"") + 5);
                     String uri = furl.substring(0, furl.indexOf("\""));
                     furl = furl.substring(furl.indexOf("\""));
                     // Example: "media_360.abst/" becomes "chunklist_360.m3u8", prefixed with
                     // CHUNK_URI.
                     uri = uri.replace("media", "chunklist");
                     uri = uri.replace(".abst/", ".m3u8");
-                    qualitys_uri.add(CHUNK_URI + uri);
+                    qualities_uri.add(CHUNK_URI + uri);
                     response = furl;
                     String quality = "";
                     // Only the first digit of the height picks the label. Anything not starting
                     // with 2, 3 or 4 is shown as 720p.
-                    if (l.startsWith("2")) {
+                    if (height.startsWith("2")) {
                         quality = "240p (Низкий)";
-                    } else if (l.startsWith("3")) {
+                    } else if (height.startsWith("3")) {
                         quality = "360p (Среднее)";
-                    } else if (l.startsWith("4")) {
+                    } else if (height.startsWith("4")) {
                         quality = "480p (Среднее)";
                     } else {
                         quality = "720p (Высокое)";
@@ -292,7 +292,7 @@ public class MyHit extends AppCompatActivity {
                         .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                                VideoLauncher.Launch(MyHit.this, qualitys_uri.get(position), VIDEO_FILE_NAME, null, "0");
+                                VideoLauncher.Launch(MyHit.this, qualities_uri.get(position), VIDEO_FILE_NAME, null, "0");
                                 // A film ends the activity once playback starts. For a serial it
                                 // stays so another episode can be chosen.
                                 if (!hasEpisodes) {
