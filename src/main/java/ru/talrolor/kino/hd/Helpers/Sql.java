@@ -147,7 +147,7 @@ public class Sql {
          */
         public static boolean get(String id, String season, String episode){
 
-            boolean isViewd = false;
+            boolean isViewed = false;
             String item = "s"+season+"e"+episode+";";
 
             try
@@ -165,7 +165,7 @@ public class Sql {
                     String data = c.getString(c.getColumnIndex("data"));
                     // With numeric values, the leading "s" and trailing ";" keep one token from
                     // matching inside another: "s1e2;" is not found in "s11e2;" or in "s1e12;".
-                    isViewd = data.contains(item);
+                    isViewed = data.contains(item);
                 }
                 c.close();
                 db.close();
@@ -174,7 +174,7 @@ public class Sql {
 
             }
 
-            return isViewd;
+            return isViewed;
         }
 
     }
