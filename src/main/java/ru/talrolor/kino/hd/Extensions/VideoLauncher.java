@@ -66,7 +66,7 @@ public class VideoLauncher {
      */
     public static void activityResult(int requestCode, int resultCode, Intent data, String id){
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("position")){
-            Sql.Work(id, String.valueOf(data.getIntExtra("position", 0)));
+            Sql.Set(id, String.valueOf(data.getIntExtra("position", 0)));
         }
     }
 }

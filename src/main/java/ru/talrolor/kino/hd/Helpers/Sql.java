@@ -64,7 +64,7 @@ public class Sql {
     /**
      * Stores position for id and replaces any earlier value. Failures are dropped without notice.
      */
-    public static void Work(String id, String position)
+    public static void Set(String id, String position)
     {
         try
         {

@@ -46,7 +46,7 @@ public class VideoLauncherTest {
 
     @Test
     public void playResumesAndStoresReturnedPosition() throws Exception {
-        Sql.Work("avi_400000", "4200");
+        Sql.Set("avi_400000", "4200");
         AVideo screen = play(0);
         Intent player = started(screen);
         assertEquals(URL, player.getDataString());

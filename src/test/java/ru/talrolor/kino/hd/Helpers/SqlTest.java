@@ -20,9 +20,9 @@ public class SqlTest {
     @Test
     public void positionsAreStoredReplacedAndKeptOnExternalStorage() {
         assertEquals(0, (int) Sql.Get("1000"));
-        Sql.Work("1000", "125");
-        Sql.Work("1001", "7");
-        Sql.Work("1000", "300");
+        Sql.Set("1000", "125");
+        Sql.Set("1001", "7");
+        Sql.Set("1000", "300");
         assertEquals(300, (int) Sql.Get("1000"));
         assertEquals(7, (int) Sql.Get("1001"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "PellaTo/DataBase/pellato.db").exists());
