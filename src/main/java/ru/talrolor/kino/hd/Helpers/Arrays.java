@@ -7,7 +7,7 @@ package ru.talrolor.kino.hd.Helpers;
 public class Arrays {
 
     public static class Moonwalk {
-        public static class Mainfest {
+        public static class Manifest {
             public Mans mans;
         }
 

@@ -30,7 +30,7 @@ public class Worker {
     private String MOONWALK_URI = "http://moonwalk.cc/serial/938e8f0e85508cfcf0ec315b33896f14/iframe";
     private final OkHttpClient client = new OkHttpClient();
     private ProfileFilmix profile;
-    private Arrays.Moonwalk.Mainfest mainfest;
+    private Arrays.Moonwalk.Manifest manifest;
 
     private ArrayList<String> array = new ArrayList<>();
     private ArrayList<String> tv_array = new ArrayList<>();
@@ -146,8 +146,8 @@ public class Worker {
     }
 
     public void M3U8(String walk) {
-        mainfest = new Gson().fromJson(walk, Arrays.Moonwalk.Mainfest.class);
-        FindIt(mainfest.mans.manifest_m3u8);
+        manifest = new Gson().fromJson(walk, Arrays.Moonwalk.Manifest.class);
+        FindIt(manifest.mans.manifest_m3u8);
     }
 
     public void ParseWalk(String data) {
