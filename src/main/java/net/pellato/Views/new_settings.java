@@ -68,16 +68,16 @@ public class new_settings extends AppCompatActivity {
             }
         });
         // Position 0 is "auto" (stored 0), position n is n columns.
-        choice(R.id.settings_grid, R.array.settings_grid_columns, Settings.GRID_COLUMS.get(this), new OnChoice() {
+        choice(R.id.settings_grid, R.array.settings_grid_columns, Settings.GRID_COLUMNS.get(this), new OnChoice() {
             @Override
             public void chosen(int position) {
-                Settings.GRID_COLUMS.set(new_settings.this, position);
+                Settings.GRID_COLUMNS.set(new_settings.this, position);
             }
         });
-        choice(R.id.settings_grid_land, R.array.settings_grid_columns, Settings.GRID_COLUMS_LAND.get(this), new OnChoice() {
+        choice(R.id.settings_grid_land, R.array.settings_grid_columns, Settings.GRID_COLUMNS_LAND.get(this), new OnChoice() {
             @Override
             public void chosen(int position) {
-                Settings.GRID_COLUMS_LAND.set(new_settings.this, position);
+                Settings.GRID_COLUMNS_LAND.set(new_settings.this, position);
             }
         });
         final String[] sources = getResources().getStringArray(R.array.settings_sources);

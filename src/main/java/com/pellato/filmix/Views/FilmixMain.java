@@ -1008,15 +1008,15 @@ public class FilmixMain extends AppCompatActivity implements NavigationView.OnNa
         super.onStart();
         if (Display.Orientation(this) == 1){
             // A column count of 0 means AUTO_FIT. Negative values leave the grid's current column
-            // setting. Orientation 1 reads GRID_COLUMS and 2 reads GRID_COLUMS_LAND.
-            int cols = Settings.GRID_COLUMS.get(this);
+            // setting. Orientation 1 reads GRID_COLUMNS and 2 reads GRID_COLUMNS_LAND.
+            int cols = Settings.GRID_COLUMNS.get(this);
             if(cols == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
             } else if(cols > 0){
                 grd.setNumColumns(cols);
             }
         } else if(Display.Orientation(this) == 2){
-            int cols = Settings.GRID_COLUMS_LAND.get(this);
+            int cols = Settings.GRID_COLUMNS_LAND.get(this);
             if(cols == 0){
                 grd.setNumColumns(GridView.AUTO_FIT);
             } else if(cols > 0){

@@ -76,8 +76,8 @@ public class Settings {
     public static final StringSetting DEFAULT_NEW_SORTING = new StringSetting("new_sorting", "date");
     public static final StringSetting DEFAULT_NEW_LIST_TYPE = new StringSetting("new_list_type", "Список");
     public static final IntSetting DEFAULT_TOPBAR_PAGE = new IntSetting("topbar_page", 0);
-    public static final IntSetting GRID_COLUMS = new IntSetting("grid_colums", 3);
-    public static final IntSetting GRID_COLUMS_LAND = new IntSetting("grid_colums_land", 5);
+    public static final IntSetting GRID_COLUMNS = new IntSetting("grid_colums", 3);
+    public static final IntSetting GRID_COLUMNS_LAND = new IntSetting("grid_colums_land", 5);
     public static final BoolSetting CAMRIP_SETTINGS = new BoolSetting("camrip", false);
     public static final BoolSetting DISABLE_IMAGES = new BoolSetting("disable_images", false);
 
