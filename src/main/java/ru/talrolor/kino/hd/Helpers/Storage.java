@@ -29,14 +29,14 @@ public class Storage {
      */
     public static boolean haveStoragePermission(Context context) {
         boolean IsPermissionGranted;
-        Activity stg = (Activity) context;
+        Activity activity = (Activity) context;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (stg.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.i("Permission", "You have permission");
                 IsPermissionGranted = true;
             } else {
                 Log.e("Permission error", "You have asked for permission");
-                ActivityCompat.requestPermissions(stg, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 IsPermissionGranted = false;
             }
         } else {
