@@ -138,20 +138,20 @@ public class Storage {
     public static void ReAddHistory(Context c, String n, String uri) {
         File path = c.getFilesDir();
         File file = new File(path, "history");
-        String favs = ReadFile(c, file);
+        String history = ReadFile(c, file);
         String news = "";
-        if (favs.contains(",{\"name\":\"" + n + "\",")) {
-            news = favs.substring(favs.indexOf(",{\"name\":\"" + n + "\","));
+        if (history.contains(",{\"name\":\"" + n + "\",")) {
+            news = history.substring(history.indexOf(",{\"name\":\"" + n + "\","));
             String o = news.substring(0, news.indexOf("}") + 1);
-            favs = favs.replace(o, "");
+            history = history.replace(o, "");
         }
-        if (favs.contains("[{\"name\":\"" + n + "\",")) {
-            news = favs.substring(favs.indexOf("[{\"name\":\"" + n + "\","));
+        if (history.contains("[{\"name\":\"" + n + "\",")) {
+            news = history.substring(history.indexOf("[{\"name\":\"" + n + "\","));
             news = news.substring(1);
             String o = news.substring(0, news.indexOf("}") + 1);
-            favs = favs.replace(o + ",", "").replace(o, "");
+            history = history.replace(o + ",", "").replace(o, "");
         }
-        WriteFile(c, "history", favs);
+        WriteFile(c, "history", history);
         WriteHistory(c, n, uri);
     }
 
@@ -183,19 +183,19 @@ public class Storage {
     public static void WriteHistory(Context c, String n, String uri) {
         File path = c.getFilesDir();
         File file = new File(path, "history");
-        String favs = ReadFile(c, file);
+        String history = ReadFile(c, file);
         String news = GetAsJson(n, uri);
-        if (favs != "err") {
-            if (favs.startsWith("{\"history\":[")) {
+        if (history != "err") {
+            if (history.startsWith("{\"history\":[")) {
                 // 12 is the length of the prefix {"history":[ and the entry is prepended as in
                 // WriteFav.
-                favs = "{\"history\":[" + news + (favs.startsWith("{\"history\":[]") ? "" : ",") + favs.substring(12);
-            } else favs = "{\"history\":[" + news + "]}";
-        } else favs = "{\"history\":[" + news + "]}";
+                history = "{\"history\":[" + news + (history.startsWith("{\"history\":[]") ? "" : ",") + history.substring(12);
+            } else history = "{\"history\":[" + news + "]}";
+        } else history = "{\"history\":[" + news + "]}";
         try {
             OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(file), Charset.forName("UTF-8"));
             try {
-                stream.write(favs);
+                stream.write(history);
             } finally {
                 stream.close();
             }
@@ -236,8 +236,8 @@ public class Storage {
         Boolean has = false;
         File path = co.getFilesDir();
         File file = new File(path, "history");
-        String favs = ReadFile(co, file);
-        if (favs.contains(n)) {
+        String history = ReadFile(co, file);
+        if (history.contains(n)) {
             has = true;
         } else has = false;
         return has;
