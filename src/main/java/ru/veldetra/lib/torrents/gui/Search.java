@@ -192,9 +192,9 @@ public class Search extends AppCompatActivity {
                                     html = "";
                                 }
                                 out = Json.Magnet(out, "");
-                                String DD = Json.Get(txt, quality, "-", "-", "FILMIX");
+                                String row = Json.Get(txt, quality, "-", "-", "FILMIX");
                                 TORRENTS_URIS.add(out);
-                                TORRENTS_ARRAY.add(DD);
+                                TORRENTS_ARRAY.add(row);
                                 // The adapter is rebuilt after each row so that results show up as
                                 // they arrive; Ion delivers this callback on the main thread, so
                                 // lst can be touched here.
@@ -297,9 +297,9 @@ public class Search extends AppCompatActivity {
                 String seed = res.substring(0, res.indexOf("<"));
                 res = res.substring(res.indexOf("<"));
                 seed = seed.replace("&nbsp;", "");
-                String DD = Json.Get(name, size, source, seed, "RUTOR");
+                String row = Json.Get(name, size, source, seed, "RUTOR");
                 TORRENTS_URIS.add(mag);
-                TORRENTS_ARRAY.add(DD);
+                TORRENTS_ARRAY.add(row);
                 count_++;
                 if (count_ == count) {
                     res = "";
@@ -388,8 +388,8 @@ public class Search extends AppCompatActivity {
                     res = res.substring(res.indexOf("\""));
                     String t = Json.Magnet(torrent, mag);
                     TORRENTS_URIS.add(t);
-                    String DD = Json.Get(name, size, seed, leech, "TORRENTINO");
-                    TORRENTS_ARRAY.add(DD);
+                    String row = Json.Get(name, size, seed, leech, "TORRENTINO");
+                    TORRENTS_ARRAY.add(row);
                     c++;
                     if (c == count) {
                         res = "";
@@ -662,8 +662,8 @@ public class Search extends AppCompatActivity {
             size = size.replace("&nbsp;", " ");
             String t = Json.Magnet(torrent, mag);
             TORRENTS_URIS.add(t);
-            String DD = Json.Get(name, size, "-", "-", "YOHOHO");
-            TORRENTS_ARRAY.add(DD);
+            String row = Json.Get(name, size, "-", "-", "YOHOHO");
+            TORRENTS_ARRAY.add(row);
             count_++;
             if (count_ == count) {
                 res = "";
@@ -777,16 +777,16 @@ public class Search extends AppCompatActivity {
                                                                 html = html.substring(html.indexOf("\""));
                                                             }
 
-                                                            String N = name + " | " + date;
+                                                            String title = name + " | " + date;
                                                             // The download path is relative, so the domain is
                                                             // put in front of it before it is stored next to the
                                                             // magnet.
-                                                            String OO = String.format("%s%s", TORRENTOM_DOMAIN, onion);
-                                                            OO = Json.Magnet(OO, magnet);
+                                                            String links = String.format("%s%s", TORRENTOM_DOMAIN, onion);
+                                                            links = Json.Magnet(links, magnet);
 
-                                                            String DD = Json.Get(N, size, "-", "-", "TORRENTOM");
-                                                            TORRENTS_URIS.add(OO);
-                                                            TORRENTS_ARRAY.add(DD);
+                                                            String row = Json.Get(title, size, "-", "-", "TORRENTOM");
+                                                            TORRENTS_URIS.add(links);
+                                                            TORRENTS_ARRAY.add(row);
                                                             String[] Torrents_arr = new String[TORRENTS_ARRAY.size()];
                                                             Torrents_arr = TORRENTS_ARRAY.toArray(Torrents_arr);
                                                             Torrents adapter = new Torrents(Search.this, Torrents_arr);
