@@ -102,8 +102,7 @@ public class Storage {
      */
     public static String GetAsJson(String name, String uri) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy / HH:mm:ss");
-        TimeZone tz = TimeZone.getDefault();
-        sdf.setTimeZone(tz);
+        sdf.setTimeZone(TimeZone.getDefault());
         return "{\"name\":\"" + name.replace("\"", " ") + "\",\"uri\":\"" + uri + "\",\"date\":\"" + sdf.format(new Date()) + "\"}";
     }
 
