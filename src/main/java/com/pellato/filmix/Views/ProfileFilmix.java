@@ -625,7 +625,7 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 String ngn = page.substring(left+24);
                 String fl_filmix_description = ngn.substring(0, ngn.indexOf("</div>"));
-                // Line breaks are converted before Beutifier.HTML so that they survive as
+                // Line breaks are converted before Beautifier.HTML so that they survive as
                 // newlines.
                 fl_filmix_description = fl_filmix_description.replace("<br />", "\n");
                 // Replacements run from the longest phrase to the shortest. Running "сайте" or
