@@ -368,9 +368,9 @@ public class ProfileFilmix extends AppCompatActivity {
             int left = page.indexOf("MPAA:</span><span class=\"item-content\">");
             TextView _filmix_mpaa = findViewById(R.id.filmix_mpaa);
             if (left > 0){
-                String ngn = page.substring(left+39);
+                String rest = page.substring(left+39);
                 // Keeps only digits and appends "+". Example: "PG-13" becomes "13+".
-                String fl_filmix_mpaa = ngn.substring(0, ngn.indexOf("<")).trim().replaceAll("[^0-9]", "");
+                String fl_filmix_mpaa = rest.substring(0, rest.indexOf("<")).trim().replaceAll("[^0-9]", "");
                 if (fl_filmix_mpaa.length() > 0){
                     _filmix_mpaa.setText(fl_filmix_mpaa + "+");
                 } else {
@@ -384,8 +384,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("<div class=\"quality\">");
             if (left > 0){
-                String ngn = page.substring(left+21);
-                String fl_filmix_quality = ngn.substring(0, ngn.indexOf("<"));
+                String rest = page.substring(left+21);
+                String fl_filmix_quality = rest.substring(0, rest.indexOf("<"));
                 // Strips resolution numbers so only the quality label is left. Example: "HD 1080"
                 // becomes "HD" after trim.
                 fl_filmix_quality = fl_filmix_quality.replace("360", "");
@@ -402,8 +402,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("<span class=\"ico\">");
             if (left > 0){
-                String ngn = page.substring(left+18);
-                String fl_filmix_serial_status = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+18);
+                String fl_filmix_serial_status = rest.substring(0, rest.indexOf("<")).trim();
                 TextView _filmix_serials_status = findViewById(R.id.filmix_serials_status);
                 _filmix_serials_status.setText(fl_filmix_serial_status.toUpperCase());
                 LinearLayout _filmix_serials_status_panel = findViewById(R.id.filmix_serials_status_panel);
@@ -431,8 +431,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("<span class=\"added-info\">");
             if (left > 0){
-                String ngn = page.substring(left+25);
-                String fl_filmix_added_episodes = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+25);
+                String fl_filmix_added_episodes = rest.substring(0, rest.indexOf("<")).trim();
                 String _episodes = "<u>"+fl_filmix_added_episodes+"</u>";
                 TextView _filmix_added_episodes = findViewById(R.id.filmix_added_episodes);
                 _filmix_added_episodes.setText(Html.fromHtml(_episodes));
@@ -442,8 +442,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("Слоган:</span><span class=\"item-content\">");
             if (left > 0){
-                String ngn = page.substring(left+41);
-                String fl_filmix_tizer = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+41);
+                String fl_filmix_tizer = rest.substring(0, rest.indexOf("<")).trim();
                 fl_filmix_tizer = Text.Beautifier.HTML(fl_filmix_tizer);
                 TextView _filmix_tizer = findViewById(R.id.filmix_tizer);
                 _filmix_tizer.setText(fl_filmix_tizer);
@@ -460,9 +460,9 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 // 49 covers the marker up to "<a". The next line then skips the rest of that
                 // anchor's attributes up to '>' so that the country name can be read.
-                String ngn = page.substring(left+49);
-                ngn = ngn.substring(ngn.indexOf(">")+1);
-                String fl_filmix_country = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+49);
+                rest = rest.substring(rest.indexOf(">")+1);
+                String fl_filmix_country = rest.substring(0, rest.indexOf("<")).trim();
                 fl_filmix_country = Text.Beautifier.HTML(fl_filmix_country);
                 TextView _filmix_country = findViewById(R.id.filmix_country);
                 _filmix_country.setText(fl_filmix_country);
@@ -476,9 +476,9 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 // 27 covers the marker up to the attribute name. The rest of the opening tag is
                 // skipped up to '>'.
-                String ngn = page.substring(left+27);
-                ngn = ngn.substring(ngn.indexOf(">")+1);
-                String fl_filmix_year = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+27);
+                rest = rest.substring(rest.indexOf(">")+1);
+                String fl_filmix_year = rest.substring(0, rest.indexOf("<")).trim();
                 fl_filmix_year = Text.Beautifier.HTML(fl_filmix_year);
                 TextView _filmix_year = findViewById(R.id.filmix_year);
                 _filmix_year.setText(fl_filmix_year);
@@ -496,18 +496,18 @@ public class ProfileFilmix extends AppCompatActivity {
             if (left > 0){
                 // 43 is the marker length. Parsing is confined to the text before the next
                 // "</div>" so that links from later sections are not picked up.
-                String _DT = page.substring(left+43);
-                String _D0 = _DT.substring(0, _DT.indexOf("</div>"));
+                String _TAIL = page.substring(left+43);
+                String _BLOCK = _TAIL.substring(0, _TAIL.indexOf("</div>"));
                 // Each pass reads one link, takes the name after itemprop="name">, and drops
                 // everything before the next '<'. The loop ends once no "href =\"" (with the
                 // space) is left. The URI read here is not kept.
-                while (_D0.contains("href =\"")){
-                    String _D1 = _D0.substring(_D0.indexOf("href =\"")+7);
-                    String _URI = _D1.substring(0, _D1.indexOf("\""));
-                    _D1 = _D1.substring(_D1.indexOf("\""));
-                    _D1 = _D1.substring(_D1.indexOf("itemprop=\"name\">")+16);
-                    String _NAME = _D1.substring(0, _D1.indexOf("<")).trim();
-                    _D0 = _D1.substring(_D1.indexOf("<"));
+                while (_BLOCK.contains("href =\"")){
+                    String _LINK = _BLOCK.substring(_BLOCK.indexOf("href =\"")+7);
+                    String _URI = _LINK.substring(0, _LINK.indexOf("\""));
+                    _LINK = _LINK.substring(_LINK.indexOf("\""));
+                    _LINK = _LINK.substring(_LINK.indexOf("itemprop=\"name\">")+16);
+                    String _NAME = _LINK.substring(0, _LINK.indexOf("<")).trim();
+                    _BLOCK = _LINK.substring(_LINK.indexOf("<"));
                     _directors += " "+_NAME+",";
                 }
                 // Names are joined as " A, B," and the trailing comma is removed. Example: " A,
@@ -528,8 +528,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("Перевод:</span><span class=\"item-content\">");
             if (left > 0){
-                String ngn = page.substring(left+42);
-                String fl_filmix_translate = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+42);
+                String fl_filmix_translate = rest.substring(0, rest.indexOf("<")).trim();
                 fl_filmix_translate = Text.Beautifier.HTML(fl_filmix_translate);
                 TextView _filmix_translate = findViewById(R.id.filmix_translate);
                 _filmix_translate.setText(fl_filmix_translate);
@@ -544,20 +544,20 @@ public class ProfileFilmix extends AppCompatActivity {
             int left = page.indexOf("В ролях:</span><span class=\"item-content\">");
             String _actors = "";
             if (left > 0){
-                String _RT = page.substring(left+42);
-                String _R0 = _RT.substring(0, _RT.indexOf("</div>"));
+                String _TAIL = page.substring(left+42);
+                String _BLOCK = _TAIL.substring(0, _TAIL.indexOf("</div>"));
                 PERSONS = new ArrayList<>();
                 PERSONS_ID = new ArrayList<>();
-                while (_R0.contains("href =\"")){
+                while (_BLOCK.contains("href =\"")){
                     // data-id is read from the first occurrence in what remains, which belongs to
                     // the current actor's link.
-                    String _idt = _R0.substring(_R0.indexOf("data-id=\"")+9);
+                    String _idt = _BLOCK.substring(_BLOCK.indexOf("data-id=\"")+9);
                     String _ID = _idt.substring(0, _idt.indexOf("\""));
-                    String _R1 = _R0.substring(_R0.indexOf("href =\"")+7);
-                    String _URI = _R1.substring(0, _R1.indexOf("\""));
-                    _R1 = _R1.substring(_R1.indexOf("\""));
-                    _R1 = _R1.substring(_R1.indexOf("itemprop=\"name\">")+16);
-                    String _NAME = _R1.substring(0, _R1.indexOf("<")).trim();
+                    String _LINK = _BLOCK.substring(_BLOCK.indexOf("href =\"")+7);
+                    String _URI = _LINK.substring(0, _LINK.indexOf("\""));
+                    _LINK = _LINK.substring(_LINK.indexOf("\""));
+                    _LINK = _LINK.substring(_LINK.indexOf("itemprop=\"name\">")+16);
+                    String _NAME = _LINK.substring(0, _LINK.indexOf("<")).trim();
                     // PERSONS and PERSONS_ID are appended together, and only when an id was found.
                     // Their indices therefore stay aligned for on_person_click. Actors without an
                     // id still appear in the text list.
@@ -565,7 +565,7 @@ public class ProfileFilmix extends AppCompatActivity {
                         PERSONS.add(_NAME);
                         PERSONS_ID.add(_ID);
                     }
-                    _R0 = _R1.substring(_R1.indexOf("<"));
+                    _BLOCK = _LINK.substring(_LINK.indexOf("<"));
                     _actors += " "+_NAME+",";
                 }
                 if (_actors.endsWith(",")) {
@@ -584,15 +584,15 @@ public class ProfileFilmix extends AppCompatActivity {
             int left = page.indexOf("Жанр:</span> <span class=\"item-content\">");
             String _genres = "";
             if (left > 0){
-                String _GT = page.substring(left+40);
-                String _G0 = _GT.substring(0, _GT.indexOf("</div>"));
+                String _TAIL = page.substring(left+40);
+                String _BLOCK = _TAIL.substring(0, _TAIL.indexOf("</div>"));
                 // This loop looks for "href=\"" without a space, unlike the directors and actors
                 // markup above.
-                while (_G0.contains("href=\"")){
-                    String _G1 = _G0.substring(_G0.indexOf("href=\""));
-                    String _G2 = _G1.substring(_G1.indexOf(">")+1);
-                    String _NAME = _G2.substring(0, _G2.indexOf("<")).trim();
-                    _G0 = _G2.substring(_G2.indexOf("<"));
+                while (_BLOCK.contains("href=\"")){
+                    String _LINK = _BLOCK.substring(_BLOCK.indexOf("href=\""));
+                    String _LABEL = _LINK.substring(_LINK.indexOf(">")+1);
+                    String _NAME = _LABEL.substring(0, _LABEL.indexOf("<")).trim();
+                    _BLOCK = _LABEL.substring(_LABEL.indexOf("<"));
                     _genres += " "+_NAME+",";
                 }
                 if (_genres.endsWith(",")) {
@@ -610,8 +610,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("Время:</span><span class=\"item-content\">");
             if (left > 0){
-                String ngn = page.substring(left+40);
-                String fl_filmix_duration = ngn.substring(0, ngn.indexOf("<")).trim();
+                String rest = page.substring(left+40);
+                String fl_filmix_duration = rest.substring(0, rest.indexOf("<")).trim();
                 fl_filmix_duration = Text.Beautifier.HTML(fl_filmix_duration);
                 TextView _filmix_duration = findViewById(R.id.filmix_duration);
                 _filmix_duration.setText(fl_filmix_duration);
@@ -623,8 +623,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("<div class=\"full-story\">");
             if (left > 0){
-                String ngn = page.substring(left+24);
-                String fl_filmix_description = ngn.substring(0, ngn.indexOf("</div>"));
+                String rest = page.substring(left+24);
+                String fl_filmix_description = rest.substring(0, rest.indexOf("</div>"));
                 // Line breaks are converted before Beautifier.HTML so that they survive as
                 // newlines.
                 fl_filmix_description = fl_filmix_description.replace("<br />", "\n");
@@ -645,10 +645,10 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("<meta itemprop=\"dateCreated\" content=\"");
             if (left > 0){
-                String ngn = page.substring(left+38);
+                String rest = page.substring(left+38);
                 // Skips the content attribute value and its closing '">' so that the visible text
                 // after the tag is read instead.
-                String datetime = ngn.substring(ngn.indexOf("\">")+2);
+                String datetime = rest.substring(rest.indexOf("\">")+2);
                 datetime = datetime.substring(0, datetime.indexOf("<"));
                 TextView _filmix_added = findViewById(R.id.filmix_added);
                 _filmix_added.setText(datetime);
@@ -660,8 +660,8 @@ public class ProfileFilmix extends AppCompatActivity {
         try{
             int left = page.indexOf("<ul class=\"frames-list\">");
             if (left > 0){
-                String ngn = page.substring(left);
-                String frames = ngn.substring(0, ngn.indexOf("</ul>"));
+                String rest = page.substring(left);
+                String frames = rest.substring(0, rest.indexOf("</ul>"));
                 int i = 0;
                 // Every frame is added to IMAGES for the viewer, but only the first three are
                 // loaded into the screen slots. Relative frame paths are prefixed with the site
