@@ -154,103 +154,103 @@ public class Worker {
         //Parse 10 Element at once
         array.clear();
         try {
-            String ww = data.substring(data.indexOf("video_token: '"));
-            ww = ww.substring(14);
-            int st = ww.indexOf("'");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("video_token: '"));
+            value = value.substring(14);
+            int end = value.indexOf("'");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("content_type: '"));
-            ww = ww.substring(15);
-            int st = ww.indexOf("'");
-            ww = ww.substring(0, st);
-            ContentType = ww.trim();
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("content_type: '"));
+            value = value.substring(15);
+            int end = value.indexOf("'");
+            value = value.substring(0, end);
+            ContentType = value.trim();
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("mw_pid: "));
-            ww = ww.substring(8);
-            int st = ww.indexOf(",");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("mw_pid: "));
+            value = value.substring(8);
+            int end = value.indexOf(",");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("p_domain_id: "));
-            ww = ww.substring(13);
-            int st = ww.indexOf(",");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("p_domain_id: "));
+            value = value.substring(13);
+            int end = value.indexOf(",");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("var mw_key = '"));
-            ww = ww.substring(14);
-            int st = ww.indexOf("'");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("var mw_key = '"));
+            value = value.substring(14);
+            int end = value.indexOf("'");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("var window_surl = '"));
-            ww = ww.substring(19);
-            int st = ww.indexOf("'");
-            ww = ww.substring(0, st);
-            array.add("http://moonwalk.cc/" + ww.trim());
+            String value = data.substring(data.indexOf("var window_surl = '"));
+            value = value.substring(19);
+            int end = value.indexOf("'");
+            value = value.substring(0, end);
+            array.add("http://moonwalk.cc/" + value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("var async_method = '"));
-            ww = ww.substring(20);
-            int st = ww.indexOf("'");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("var async_method = '"));
+            value = value.substring(20);
+            int end = value.indexOf("'");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("X-Format-Token': '"));
-            ww = ww.substring(18);
-            int st = ww.indexOf("'");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("X-Format-Token': '"));
+            value = value.substring(18);
+            int end = value.indexOf("'");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("csrf-token\" content=\""));
-            ww = ww.substring(21);
-            int st = ww.indexOf("\"");
-            ww = ww.substring(0, st);
-            array.add(ww.trim());
+            String value = data.substring(data.indexOf("csrf-token\" content=\""));
+            value = value.substring(21);
+            int end = value.indexOf("\"");
+            value = value.substring(0, end);
+            array.add(value.trim());
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
 
         try {
-            String ww = data.substring(data.indexOf("referer: "));
-            ww = ww.substring(14);
-            int st = ww.indexOf("',");
-            ww = ww.substring(0, st).trim();
-            ww = ww.substring(1).trim();
-            array.add(ww);
+            String value = data.substring(data.indexOf("referer: "));
+            value = value.substring(14);
+            int end = value.indexOf("',");
+            value = value.substring(0, end).trim();
+            value = value.substring(1).trim();
+            array.add(value);
         } catch (Exception ex) {
             array.add(""); //Missing element keeps its place
         }
@@ -261,16 +261,16 @@ public class Worker {
                 String my_body = data.substring(data.indexOf("id=\"translator\""));
                 my_body = my_body.substring(0, my_body.indexOf("</select>")).replace("selected=\"selected\" ", "");
                 while (my_body.contains("<option value=\"")) {
-                    String bdy = my_body.substring(my_body.indexOf("<option value=\""));
-                    String sp = bdy.substring(15);
-                    int first = sp.indexOf("\"");
-                    sp = sp.substring(first);
-                    sp = sp.substring(2);
-                    String value = bdy.substring(15, first + 15);
+                    String option = my_body.substring(my_body.indexOf("<option value=\""));
+                    String rest = option.substring(15);
+                    int first = rest.indexOf("\"");
+                    rest = rest.substring(first);
+                    rest = rest.substring(2);
+                    String value = option.substring(15, first + 15);
                     tv_array.add(value.trim());
-                    int fs = sp.indexOf("<");
-                    my_body = sp.substring(fs);
-                    String text = sp.substring(0, fs);
+                    int textEnd = rest.indexOf("<");
+                    my_body = rest.substring(textEnd);
+                    String text = rest.substring(0, textEnd);
                     tt_array.add(text.trim());
                 }
                 new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
@@ -300,16 +300,16 @@ public class Worker {
                     String my_body = data.substring(data.indexOf("id=\"season\""));
                     my_body = my_body.substring(0, my_body.indexOf("</select>")).replace("selected=\"selected\" ", "");
                     while (my_body.contains("<option value=")) {
-                        String bdy = my_body.substring(my_body.indexOf("<option value="));
-                        String sp = bdy.substring(15);
-                        int first = sp.indexOf("\"");
-                        sp = sp.substring(first);
-                        sp = sp.substring(2);
-                        String value = bdy.substring(15, first + 15);
+                        String option = my_body.substring(my_body.indexOf("<option value="));
+                        String rest = option.substring(15);
+                        int first = rest.indexOf("\"");
+                        rest = rest.substring(first);
+                        rest = rest.substring(2);
+                        String value = option.substring(15, first + 15);
                         sv_array.add(value.trim());
-                        int fs = sp.indexOf("<");
-                        my_body = sp.substring(fs);
-                        String text = sp.substring(0, fs);
+                        int textEnd = rest.indexOf("<");
+                        my_body = rest.substring(textEnd);
+                        String text = rest.substring(0, textEnd);
                         st_array.add(text.trim());
                     }
                     new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
@@ -336,16 +336,16 @@ public class Worker {
                     String my_body = data.substring(data.indexOf("id=\"episode\""));
                     my_body = my_body.substring(0, my_body.indexOf("</select>")).replace("selected=\"selected\" ", "");
                     while (my_body.contains("<option value=\"")) {
-                        String bdy = my_body.substring(my_body.indexOf("<option value=\""));
-                        String sp = bdy.substring(15);
-                        int first = sp.indexOf("\"");
-                        sp = sp.substring(first);
-                        sp = sp.substring(2);
-                        String value = bdy.substring(15, first + 15);
+                        String option = my_body.substring(my_body.indexOf("<option value=\""));
+                        String rest = option.substring(15);
+                        int first = rest.indexOf("\"");
+                        rest = rest.substring(first);
+                        rest = rest.substring(2);
+                        String value = option.substring(15, first + 15);
                         ev_array.add(value.trim());
-                        int fs = sp.indexOf("<");
-                        my_body = sp.substring(fs);
-                        String text = sp.substring(0, fs);
+                        int textEnd = rest.indexOf("<");
+                        my_body = rest.substring(textEnd);
+                        String text = rest.substring(0, textEnd);
                         et_array.add(text);
                     }
                     new Handler(CONTEXT.getMainLooper()).post(() -> new MaterialDialog.Builder(CONTEXT)
